@@ -1,0 +1,244 @@
+package com.welberex.core;
+
+public final class R {
+    public static final class array {
+        public static final int category_list=0x7f080001;
+        public static final int share_services=0x7f080000;
+        public static final int sort_list=0x7f080002;
+        public static final int user_defined_array=0x7f080003;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int silver=0x7f050001;
+        public static final int title=0x7f050000;
+    }
+    public static final class dimen {
+        public static final int browseAct_spinner=0x7f06000b;
+        public static final int errDialog_buttons_text=0x7f060013;
+        public static final int errDialog_title=0x7f060012;
+        public static final int gameInfo_buttons=0x7f060005;
+        public static final int gameInfo_desc=0x7f060007;
+        public static final int gameInfo_price=0x7f060006;
+        public static final int gameInfo_title=0x7f060004;
+        public static final int listItem_desc=0x7f060009;
+        public static final int listItem_price=0x7f06000a;
+        public static final int listItem_title=0x7f060008;
+        public static final int market_version_title=0x7f060011;
+        public static final int notification_download=0x7f06000c;
+        public static final int notification_name=0x7f06000d;
+        public static final int notification_percent=0x7f06000e;
+        public static final int shareEmail_btn=0x7f060002;
+        public static final int shareEmail_edit=0x7f060001;
+        public static final int shareEmail_title=0x7f060000;
+        public static final int shareItem_size=0x7f060003;
+        public static final int spinnerText_size=0x7f06000f;
+        public static final int tabText_size=0x7f060010;
+    }
+    public static final class drawable {
+        public static final int app_icon=0x7f020000;
+        public static final int back=0x7f020001;
+        public static final int back_btn=0x7f020002;
+        public static final int back_p=0x7f020003;
+        public static final int backgr=0x7f020004;
+        public static final int backgr_land=0x7f020005;
+        public static final int blank=0x7f020006;
+        public static final int border=0x7f020007;
+        public static final int bottom_bar=0x7f020008;
+        public static final int bottom_bar_land=0x7f020009;
+        public static final int butns_back=0x7f02000a;
+        public static final int buy_btn=0x7f02000b;
+        public static final int buy_but=0x7f02000c;
+        public static final int buy_but_p=0x7f02000d;
+        public static final int cost=0x7f02000e;
+        public static final int cost_btn=0x7f02000f;
+        public static final int cost_p=0x7f020010;
+        public static final int free=0x7f020011;
+        public static final int free_btn=0x7f020012;
+        public static final int free_p=0x7f020013;
+        public static final int game_b_landsc=0x7f020014;
+        public static final int game_b_p_landsc=0x7f020015;
+        public static final int game_button=0x7f020016;
+        public static final int game_button_lands=0x7f020017;
+        public static final int game_button_n=0x7f020018;
+        public static final int game_button_p=0x7f020019;
+        public static final int icon_default=0x7f02001a;
+        public static final int install_btn=0x7f02001b;
+        public static final int install_but=0x7f02001c;
+        public static final int install_but_p=0x7f02001d;
+        public static final int installed=0x7f02001e;
+        public static final int installed_btn=0x7f02001f;
+        public static final int installed_p=0x7f020020;
+        public static final int notification_backgr=0x7f020021;
+        public static final int notification_icon=0x7f020022;
+        public static final int orange_but_landsc=0x7f020023;
+        public static final int pressed_tab=0x7f020024;
+        public static final int round_blue=0x7f020025;
+        public static final int round_white=0x7f020026;
+        public static final int share_btn=0x7f020027;
+        public static final int share_but=0x7f020028;
+        public static final int share_but_p=0x7f020029;
+        public static final int silver_but_landsc=0x7f02002a;
+        public static final int silver_podl=0x7f02002b;
+        public static final int silver_podl_landsc=0x7f02002c;
+        public static final int sort_but=0x7f02002d;
+        public static final int sort_but_landsc=0x7f02002e;
+        public static final int spinner_left_half=0x7f02002f;
+        public static final int spinner_right_half=0x7f020030;
+        public static final int splash_land=0x7f020031;
+        public static final int splash_screen=0x7f020032;
+        public static final int tab_game=0x7f020033;
+        public static final int uninstal_but=0x7f020034;
+        public static final int uninstal_but_p=0x7f020035;
+        public static final int uninstall_btn=0x7f020036;
+        public static final int unpressed_tab=0x7f020037;
+    }
+    public static final class id {
+        public static final int back_btn=0x7f0a0000;
+        public static final int back_include=0x7f0a000d;
+        public static final int buyBtn=0x7f0a0018;
+        public static final int checkBolls=0x7f0a0015;
+        public static final int costView=0x7f0a0017;
+        public static final int err_layout=0x7f0a0006;
+        public static final int err_neg=0x7f0a000a;
+        public static final int err_neutral=0x7f0a000b;
+        public static final int err_pos=0x7f0a0009;
+        public static final int err_pos_layout=0x7f0a0008;
+        public static final int err_title=0x7f0a0007;
+        public static final int gallery_layout=0x7f0a0013;
+        public static final int gameTitle=0x7f0a000f;
+        public static final int games_act_appShDsc=0x7f0a001c;
+        public static final int games_act_appTitle=0x7f0a001b;
+        public static final int games_act_image=0x7f0a001a;
+        public static final int games_act_listView=0x7f0a0019;
+        public static final int games_act_price_back=0x7f0a001d;
+        public static final int games_act_price_text=0x7f0a001e;
+        public static final int games_browse_category=0x7f0a0022;
+        public static final int games_browse_sort=0x7f0a0020;
+        public static final int games_spinner_category=0x7f0a0023;
+        public static final int games_spinner_sort=0x7f0a0021;
+        public static final int info=0x7f0a0016;
+        public static final int installBtn=0x7f0a0010;
+        public static final int market_changelog=0x7f0a0027;
+        public static final int market_title=0x7f0a0024;
+        public static final int market_version=0x7f0a0025;
+        public static final int new_content_text=0x7f0a0029;
+        public static final int new_content_title=0x7f0a0028;
+        public static final int notificationProgressBar=0x7f0a0003;
+        public static final int percentage=0x7f0a0001;
+        public static final int playBtn=0x7f0a0012;
+        public static final int screens=0x7f0a0014;
+        public static final int search_bar_include=0x7f0a001f;
+        public static final int shareBtn=0x7f0a0011;
+        public static final int share_cancel_btn=0x7f0a002b;
+        public static final int share_dialog_email=0x7f0a002d;
+        public static final int share_email=0x7f0a002f;
+        public static final int share_email_text=0x7f0a002e;
+        public static final int share_get_email_button=0x7f0a0030;
+        public static final int share_img=0x7f0a0031;
+        public static final int share_layout=0x7f0a002a;
+        public static final int share_list=0x7f0a002c;
+        public static final int share_service=0x7f0a0032;
+        public static final int silver_podl=0x7f0a000e;
+        public static final int text=0x7f0a0005;
+        public static final int textPercent=0x7f0a0002;
+        public static final int title=0x7f0a0004;
+        public static final int top_include=0x7f0a000c;
+        public static final int updateBtn=0x7f0a0026;
+        public static final int widget77=0x7f0a0033;
+    }
+    public static final class layout {
+        public static final int back_button=0x7f030000;
+        public static final int downloading_notification_layout=0x7f030001;
+        public static final int err_dialog=0x7f030002;
+        public static final int fortumo_payment_layout=0x7f030003;
+        public static final int game_content=0x7f030004;
+        public static final int game_info=0x7f030005;
+        public static final int game_info_bought=0x7f030006;
+        public static final int game_info_bought_top=0x7f030007;
+        public static final int game_info_installed=0x7f030008;
+        public static final int game_info_installed_top=0x7f030009;
+        public static final int game_info_scrolled=0x7f03000a;
+        public static final int game_info_top=0x7f03000b;
+        public static final int game_list=0x7f03000c;
+        public static final int games_activity=0x7f03000d;
+        public static final int games_activity_list_item=0x7f03000e;
+        public static final int games_activity_list_item_land=0x7f03000f;
+        public static final int games_browse=0x7f030010;
+        public static final int games_search_bar=0x7f030011;
+        public static final int market_updating_content=0x7f030012;
+        public static final int market_updating_layout=0x7f030013;
+        public static final int new_content_notification_layout=0x7f030014;
+        public static final int screen_image_320_480=0x7f030015;
+        public static final int screen_image_480_320=0x7f030016;
+        public static final int screen_viewer=0x7f030017;
+        public static final int share=0x7f030018;
+        public static final int share_get_email=0x7f030019;
+        public static final int share_item=0x7f03001a;
+        public static final int spinner=0x7f03001b;
+        public static final int splash=0x7f03001c;
+        public static final int splash_land=0x7f03001d;
+        public static final int tab_host_layout=0x7f03001e;
+        public static final int tab_indicator_layout=0x7f03001f;
+    }
+    public static final class raw {
+        public static final int system_strings=0x7f040000;
+    }
+    public static final class string {
+        public static final int app_name=0x7f07002f;
+        public static final int available=0x7f070013;
+        public static final int billed=0x7f070023;
+        public static final int browse=0x7f070015;
+        public static final int buy=0x7f070019;
+        public static final int cache_toast=0x7f070008;
+        public static final int cancel=0x7f070003;
+        public static final int category_dialog_title=0x7f070011;
+        public static final int category_prompt=0x7f070030;
+        public static final int check_status=0x7f07001b;
+        public static final int downloading=0x7f07001f;
+        public static final int downloading_canceled_toast=0x7f07000c;
+        public static final int email_share_title=0x7f070004;
+        public static final int exit=0x7f07002d;
+        public static final int facebookError=0x7f07001c;
+        public static final int facebookPostSent=0x7f07001d;
+        public static final int free=0x7f070021;
+        public static final int install=0x7f070016;
+        public static final int installed=0x7f070020;
+        public static final int installed_applications=0x7f070014;
+        public static final int internet_connection_error_toast=0x7f070006;
+        public static final int loading=0x7f070022;
+        public static final int market_update_notification=0x7f070009;
+        public static final int new_content_notification=0x7f07000d;
+        public static final int new_content_text=0x7f07000e;
+        public static final int no_internet_settings=0x7f07002b;
+        public static final int no_internet_title=0x7f07002a;
+        public static final int no_sd_card_error_toast=0x7f070007;
+        public static final int notification_title=0x7f07001a;
+        public static final int offline_mode=0x7f07002e;
+        public static final int offline_mode_toast=0x7f07000b;
+        public static final int online_mode_toast=0x7f07000a;
+        public static final int paid=0x7f070005;
+        public static final int paymentCanceled=0x7f070025;
+        public static final int paymentFailed=0x7f070026;
+        public static final int paymentSucceded=0x7f070027;
+        public static final int play=0x7f070028;
+        public static final int retry=0x7f07002c;
+        public static final int serv_not_responding=0x7f070029;
+        public static final int serviceStartingDownloading=0x7f07001e;
+        public static final int share=0x7f070002;
+        public static final int shareTheme=0x7f070001;
+        public static final int sorryShare=0x7f070000;
+        public static final int sort_dialog_title=0x7f070010;
+        public static final int sort_prompt=0x7f070031;
+        public static final int uninstall=0x7f070018;
+        public static final int update=0x7f070017;
+        public static final int updating_stoped_toast=0x7f07000f;
+        public static final int user_defined_dialog_title=0x7f070012;
+        public static final int youAreAboutToBuyString=0x7f070024;
+    }
+    public static final class style {
+        public static final int Theme_Splash_Welberex=0x7f090002;
+        public static final int notification_text=0x7f090001;
+        public static final int notification_title=0x7f090000;
+    }
+}
