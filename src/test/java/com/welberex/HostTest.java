@@ -1,0 +1,84 @@
+package com.welberex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.welberex.service.ConnectionService;
+import com.welberex.stubs.CatalogueServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part that Robolectric leaves to the caller: binding ConnectionService, building
+ * started activities from their intents, running the main looper while the app's threads work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+
+	protected static CatalogueServer server;
+	protected Application app;
+
+	protected static void startServer() throws IOException {
+		server = CatalogueServer.fromAppSettings();
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	@Before
+	public void bindConnectionService() {
+		app = RuntimeEnvironment.getApplication();
+		ConnectionService service = Robolectric.setupService(ConnectionService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class),
+				service.onBind(null));
+	}
+
+	/** Runs the main looper until the condition holds, as Android would while the app's threads work. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	/** Waits for the next activity the app starts and returns its intent. */
+	public Intent nextStarted() {
+		Intent[] next = new Intent[1];
+		waitFor("an activity to start", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Builds and shows the activity an intent starts, as the host would. */
+	public static <T extends Activity> T show(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}

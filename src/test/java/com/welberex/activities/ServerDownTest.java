@@ -1,0 +1,62 @@
+package com.welberex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import com.welberex.HostTest;
+import com.welberex.R;
+import com.welberex.activities.list.GamesListActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The app started with no server listening, as for a user whose server is down. */
+public class ServerDownTest extends HostTest {
+
+	private Dialog availableTabDialog() {
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		Intent main = nextStarted();
+		assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
+		show(MainTabActivity.class, main);
+		show(GamesListActivity.class, new Intent(app, GamesListActivity.class));
+		waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theAvailableTabShowsTheServerErrorDialog() {
+		Dialog dialog = availableTabDialog();
+
+		assertEquals(app.getString(R.string.serv_not_responding), text(dialog, R.id.err_title));
+		assertEquals(app.getString(R.string.retry), text(dialog, R.id.err_pos));
+		assertEquals(app.getString(R.string.exit), text(dialog, R.id.err_neg));
+		assertEquals(app.getString(R.string.offline_mode), text(dialog, R.id.err_neutral));
+	}
+
+	@Test
+	public void withTheNetworkOffItShowsTheNoInternetDialog() {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+			shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+		}
+
+		Dialog dialog = availableTabDialog();
+
+		assertEquals(app.getString(R.string.no_internet_title), text(dialog, R.id.err_title));
+		assertEquals(app.getString(R.string.no_internet_settings), text(dialog, R.id.err_pos));
+	}
+}
