@@ -7,8 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.TabHost;
 
+import com.welberex.activities.MainTabActivity;
+import com.welberex.activities.SplashScreenActivity;
 import com.welberex.service.ConnectionService;
 import com.welberex.stubs.CatalogueServer;
 
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,7 +62,7 @@ public abstract class HostTest {
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -70,11 +75,35 @@ public abstract class HostTest {
 		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
 	}
 
+	/** Marks a package installed on the device at the given version. */
+	public void installPackage(String apkId, String version) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = apkId;
+		info.versionName = version;
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
 	/** Waits for the next activity the app starts and returns its intent. */
 	public Intent nextStarted() {
 		Intent[] next = new Intent[1];
 		waitFor("an activity to start", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Launches the app and returns the main screen the splash moves on to. */
+	public MainTabActivity startApp() {
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		return show(MainTabActivity.class, nextStarted());
+	}
+
+	/** Builds and shows the activity of a tab from its intent, which the host leaves undone here. */
+	public static <T extends Activity> T tab(MainTabActivity main, int label, Class<T> type) {
+		return show(type, tabIntent(main, label));
+	}
+
+	public static Intent tabIntent(MainTabActivity main, int label) {
+		TabHost.TabSpec spec = shadowOf(main.getTabHost()).getSpecByTag(main.getString(label));
+		return shadowOf(spec).getContentAsIntent();
 	}
 
 	/** Builds and shows the activity an intent starts, as the host would. */

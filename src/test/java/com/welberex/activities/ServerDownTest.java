@@ -26,8 +26,7 @@ public class ServerDownTest extends HostTest {
 		Robolectric.buildActivity(SplashScreenActivity.class).setup();
 		Intent main = nextStarted();
 		assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
-		show(MainTabActivity.class, main);
-		show(GamesListActivity.class, new Intent(app, GamesListActivity.class));
+		tab(show(MainTabActivity.class, main), R.string.available, GamesListActivity.class);
 		waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != null);
 		return ShadowDialog.getLatestDialog();
 	}

@@ -208,6 +208,7 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 
 					// Steps by 25 to match the "limit" of 25 set in prepareParams.
 					offsetCount += 25;
+					params.put(Searcher.OFFSET, String.valueOf(offsetCount));
 					((GameListAction) mGamesDataAction)
 							.setOffset(offsetCount);
 					runController(searchGames);
@@ -321,6 +322,7 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 						searchGames.clear();
 						curStartPosition = 0;
 						offsetCount = 0;
+						params.put(Searcher.OFFSET, String.valueOf(offsetCount));
 						((GameListAction) mGamesDataAction).setOffset(offsetCount);
 						runController(searchGames);
 
@@ -365,6 +367,7 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 					searchGames.clear();
 					curStartPosition = 0;
 					offsetCount = 0;
+					params.put(Searcher.OFFSET, String.valueOf(offsetCount));
 					((GameListAction) mGamesDataAction).setOffset(offsetCount);
 					runController(searchGames);
 				} else {
