@@ -1,5 +1,6 @@
 package com.welberex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.welberex.activities.MainTabActivity;
 import com.welberex.activities.SplashScreenActivity;
 import com.welberex.service.ConnectionService;
+import com.welberex.service.gamedownloading.DownloadingService;
 import com.welberex.stubs.CatalogueServer;
 
 import org.junit.AfterClass;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -92,8 +98,10 @@ public abstract class HostTest {
 
 	/** Launches the app and returns the main screen the splash moves on to. */
 	public MainTabActivity startApp() {
-		Robolectric.buildActivity(SplashScreenActivity.class).setup();
-		return show(MainTabActivity.class, nextStarted());
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		Intent main = nextStarted();
+		splash.pause();
+		return show(MainTabActivity.class, main);
 	}
 
 	/** Builds and shows the activity of a tab from its intent, which the host leaves undone here. */
@@ -104,6 +112,32 @@ public abstract class HostTest {
 	public static Intent tabIntent(MainTabActivity main, int label) {
 		TabHost.TabSpec spec = shadowOf(main.getTabHost()).getSpecByTag(main.getString(label));
 		return shadowOf(spec).getContentAsIntent();
+	}
+
+	/** Waits for the next service start the app asks for and runs that command, as the host would. */
+	public Intent runNextService() {
+		Intent[] next = new Intent[1];
+		waitFor("a service to start", () -> (next[0] = shadowOf(app).getNextStartedService()) != null);
+		Robolectric.buildService(DownloadingService.class, next[0]).create().startCommand(0, 1);
+		return next[0];
+	}
+
+	/** Clicks a list row and shows the detail screen it opens, which must be of the given type. */
+	public <T extends Activity> T open(Activity list, int position, Class<T> type) {
+		row(list, position).performClick();
+		Intent intent = nextStarted();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return show(type, intent);
+	}
+
+	/** The row view a list screen shows at a position. */
+	public static View row(Activity screen, int position) {
+		ListView list = (ListView) screen.findViewById(R.id.games_act_listView);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Builds and shows the activity an intent starts, as the host would. */

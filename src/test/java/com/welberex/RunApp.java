@@ -2,7 +2,6 @@ package com.welberex;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welberex.activities.MainTabActivity;
 import com.welberex.activities.list.BaseGameListActivity;
@@ -32,17 +31,13 @@ public class RunApp extends HostTest {
 		for (int i = 0; i < labels.length; i++) {
 			BaseGameListActivity screen = tab(main, labels[i], screens.get(i));
 			waitFor("the list", () -> true);
-			ListView list = (ListView) screen.findViewById(R.id.games_act_listView);
-			System.out.println("== Tab: " + app.getString(labels[i]) + " (" + list.getAdapter().getCount() + " games)");
-			for (int row = 0; row < list.getAdapter().getCount(); row++) {
-				View view = list.getAdapter().getView(row, null, list);
+			int count = ((ListView) screen.findViewById(R.id.games_act_listView)).getAdapter().getCount();
+			System.out.println("== Tab: " + app.getString(labels[i]) + " (" + count + " games)");
+			for (int position = 0; position < count; position++) {
+				View view = row(screen, position);
 				System.out.printf("  %-16s | %-10s | %s%n", text(view, R.id.games_act_appTitle),
 						text(view, R.id.games_act_price_text), text(view, R.id.games_act_appShDsc));
 			}
 		}
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

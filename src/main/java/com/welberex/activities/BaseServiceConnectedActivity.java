@@ -14,6 +14,7 @@ import com.welberex.versioning.ApplicationVersionsManager;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -51,10 +52,21 @@ public abstract class BaseServiceConnectedActivity extends BaseActivity {
 
 	protected static Set<GameInfo> processedGames = new HashSet<GameInfo>();
 
+	@SuppressWarnings("unchecked")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mGamesDataController = new GamesDataController(getApplicationContext());
+		// After a restart the set is empty: the pending payments saved on a pause are read back.
+		if (processedGames.isEmpty()) {
+			try {
+				ObjectInputStream input = new ObjectInputStream(getApplicationContext().openFileInput(PROCESSED_GAMES));
+				processedGames.addAll((Set<GameInfo>) input.readObject());
+				input.close();
+			} catch (Exception e) {
+				Log.i(TAG, "NO SAVED PROCESSED GAMES: " + e);
+			}
+		}
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		mCountry = tm.getSimCountryIso();

@@ -437,9 +437,10 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
 			// For each pending game: show LOADING, query Fortumo, store the result, and drop the
 			// game from the set once BILLED.
 			for(final GameInfo game : processedGames){
-				//getting game from adapter for updating list status in main UI thread
+				//getting game from adapter for updating list status in main UI thread; a game the
+				//list does not show (yet) is updated itself
 				int indexInAdapter = mAdapter.getPosition(game);
-				final GameInfo gameInAdapter = mAdapter.getItem(indexInAdapter);
+				final GameInfo gameInAdapter = indexInAdapter < 0 ? game : mAdapter.getItem(indexInAdapter);
 				gameInAdapter.setStatus(BaseGameInfo.GameStatus.LOADING);
 				activity.runOnUiThread(new Runnable(){
 					@Override

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -35,18 +34,12 @@ public class GameListsTest extends HostTest {
 		startServer();
 	}
 
-	/** Each row of a list screen as the list shows it: the row view of every position. */
 	static List<View> rows(BaseGameListActivity screen) {
-		ListView list = (ListView) screen.findViewById(R.id.games_act_listView);
 		List<View> rows = new ArrayList<View>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rows.add(list.getAdapter().getView(i, null, list));
+		for (int i = 0; i < BaseGameListActivity.mAdapter.getCount(); i++) {
+			rows.add(row(screen, i));
 		}
 		return rows;
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,0 +1,106 @@
+package com.welberex.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.fortumo.android.Fortumo;
+import com.welberex.HostTest;
+import com.welberex.R;
+import com.welberex.activities.BaseServiceConnectedActivity;
+import com.welberex.activities.information.GameInfoActivity;
+import com.welberex.activities.list.GamesListActivity;
+import com.welberex.entity.GameInfo;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.Set;
+
+public class BuyingTest extends HostTest {
+
+	private static final int TINY_FARM = 2;
+
+	@BeforeClass
+	public static void serve() throws IOException {
+		startServer();
+	}
+
+	@Before
+	public void nothingIsPending() {
+		BaseServiceConnectedActivity.getProcessedGames().clear();
+	}
+
+	/** Sets what the billing service answers for the paid game, as only a test may. */
+	private static void billing(int status) {
+		Fortumo.setPaymentStatus(tinyFarm().getProductNameForFortumo(), status, "0.99", "EUR");
+	}
+
+	/** Opens the paid game's screen from the available tab and presses buy. */
+	private ActivityController<GamesListActivity> buyTinyFarm() {
+		ActivityController<GamesListActivity> available = Robolectric
+				.buildActivity(GamesListActivity.class, tabIntent(startApp(), R.string.available)).setup();
+		GameInfoActivity info = open(available.get(), TINY_FARM, GameInfoActivity.class);
+		assertEquals("0.99 EUR", text(info.getWindow().getDecorView(), R.id.costView));
+		info.findViewById(R.id.buyBtn).performClick();
+		Intent payment = nextStarted();
+		assertEquals(FortumoPaymentActivity.class.getName(), payment.getComponent().getClassName());
+		show(FortumoPaymentActivity.class, payment);
+		return available;
+	}
+
+	private static void waitForToast(String text) {
+		waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static GameInfo tinyFarm() {
+		return BaseServiceConnectedActivity.getGames().get(TINY_FARM);
+	}
+
+	@Test
+	public void anUnpaidPaymentIsCancelled() {
+		startApp();
+		billing(0);
+		buyTinyFarm();
+
+		waitForToast(app.getString(R.string.paymentCanceled));
+		assertTrue(BaseServiceConnectedActivity.getProcessedGames().isEmpty());
+	}
+
+	@Test
+	public void aBilledPaymentIsPolledUntilTheGameIsBilled() {
+		startApp();
+		billing(2);
+		ActivityController<GamesListActivity> available = buyTinyFarm();
+		waitForToast(app.getString(R.string.paymentSucceded) + " 0.99 EUR for Tiny Farm");
+		Set<GameInfo> processed = BaseServiceConnectedActivity.getProcessedGames();
+		assertTrue(processed.contains(tinyFarm()));
+
+		available.pause().resume();
+
+		// The poll drops a game from the set once it has marked it billed.
+		waitFor("the status polling", processed::isEmpty);
+	}
+
+	@Test
+	public void pendingPaymentsAreKeptOverARestart() {
+		startApp();
+		billing(2);
+		ActivityController<GamesListActivity> available = buyTinyFarm();
+		waitForToast(app.getString(R.string.paymentSucceded) + " 0.99 EUR for Tiny Farm");
+		available.pause();
+		Set<GameInfo> processed = BaseServiceConnectedActivity.getProcessedGames();
+		processed.clear();
+		billing(1);
+
+		startApp();
+
+		assertTrue(processed.contains(tinyFarm()));
+	}
+}
