@@ -42,6 +42,7 @@ public abstract class HostTest {
 
 	protected static CatalogueServer server;
 	protected Application app;
+	private DownloadingService downloadingService;
 
 	protected static void startServer() throws IOException {
 		server = CatalogueServer.fromAppSettings();
@@ -68,10 +69,10 @@ public abstract class HostTest {
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -114,11 +115,21 @@ public abstract class HostTest {
 		return shadowOf(spec).getContentAsIntent();
 	}
 
-	/** Waits for the next service start the app asks for and runs that command, as the host would. */
+	/** Waits for the app's next DownloadingService command and runs it, as the host would. */
 	public Intent runNextService() {
 		Intent[] next = new Intent[1];
-		waitFor("a service to start", () -> (next[0] = shadowOf(app).getNextStartedService()) != null);
-		Robolectric.buildService(DownloadingService.class, next[0]).create().startCommand(0, 1);
+		waitFor("a download command", () -> {
+			while ((next[0] = shadowOf(app).getNextStartedService()) != null) {
+				if (DownloadingService.class.getName().equals(next[0].getComponent().getClassName())) {
+					return true;
+				}
+			}
+			return false;
+		});
+		if (downloadingService == null) {
+			downloadingService = Robolectric.setupService(DownloadingService.class);
+		}
+		downloadingService.onStartCommand(next[0], 0, 1);
 		return next[0];
 	}
 

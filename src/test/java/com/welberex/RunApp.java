@@ -30,7 +30,6 @@ public class RunApp extends HostTest {
 				InstalledGamesListActivity.class, SearchGamesListActivity.class);
 		for (int i = 0; i < labels.length; i++) {
 			BaseGameListActivity screen = tab(main, labels[i], screens.get(i));
-			waitFor("the list", () -> true);
 			int count = ((ListView) screen.findViewById(R.id.games_act_listView)).getAdapter().getCount();
 			System.out.println("== Tab: " + app.getString(labels[i]) + " (" + count + " games)");
 			for (int position = 0; position < count; position++) {
