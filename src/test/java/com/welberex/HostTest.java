@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,9 +45,14 @@ public abstract class HostTest {
 	protected static CatalogueServer server;
 	protected Application app;
 	private DownloadingService downloadingService;
+	protected ActivityController<MainTabActivity> main;
 
 	protected static void startServer() throws IOException {
-		server = CatalogueServer.fromAppSettings();
+		startServer(new File("stubs/server"));
+	}
+
+	protected static void startServer(File dataFolder) throws IOException {
+		server = CatalogueServer.fromAppSettings(dataFolder);
 		server.start();
 	}
 
@@ -100,9 +107,17 @@ public abstract class HostTest {
 	/** Launches the app and returns the main screen the splash moves on to. */
 	public MainTabActivity startApp() {
 		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-		Intent main = nextStarted();
+		Intent intent = nextStarted();
 		splash.pause();
-		return show(MainTabActivity.class, main);
+		main = Robolectric.buildActivity(MainTabActivity.class, intent).setup();
+		// Android's TabHost puts each tab's indicator in the tab bar; Robolectric's leaves that out.
+		TabHost host = main.get().getTabHost();
+		for (int label : new int[] { R.string.available, R.string.installed_applications, R.string.browse }) {
+			View indicator = shadowOf(shadowOf(host).getSpecByTag(app.getString(label))).getIndicatorAsView();
+			((ViewGroup) indicator.getParent()).removeView(indicator);
+			host.getTabWidget().addView(indicator);
+		}
+		return main.get();
 	}
 
 	/** Builds and shows the activity of a tab from its intent, which the host leaves undone here. */

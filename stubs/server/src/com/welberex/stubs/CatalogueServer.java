@@ -47,13 +47,13 @@ public class CatalogueServer {
 		mServer.createContext("/img/", exchange -> send(exchange, bytes("image.png"), "image/png"));
 	}
 
-	/** The server the app's settings point at, serving the data files beside this source tree. */
-	public static CatalogueServer fromAppSettings() throws IOException {
+	/** The server the app's settings point at, serving the data files of a folder. */
+	public static CatalogueServer fromAppSettings(File dataFolder) throws IOException {
 		Properties settings = new Properties();
 		try (InputStream in = new FileInputStream("src/main/res/raw/system_strings")) {
 			settings.load(in);
 		}
-		return new CatalogueServer(new File("stubs/server"), new URL(settings.getProperty("connectionURL")),
+		return new CatalogueServer(dataFolder, new URL(settings.getProperty("connectionURL")),
 				new URL(settings.getProperty("versionInfoServerURL")));
 	}
 
@@ -146,7 +146,7 @@ public class CatalogueServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		fromAppSettings().start();
+		fromAppSettings(new File("stubs/server")).start();
 		System.out.println("Catalogue replacement listening; stop it with Ctrl-C.");
 	}
 }
