@@ -17,6 +17,7 @@ import com.welberex.HostTest;
 import com.welberex.R;
 import com.welberex.activities.MarketUpdatingActivity;
 import com.welberex.activities.WelberexApplication;
+import com.welberex.activities.information.BoughtGameInfoActivity;
 import com.welberex.activities.information.GameInfoActivity;
 import com.welberex.activities.information.InstalledGameInfoActivity;
 import com.welberex.activities.list.BaseGameListActivity;
@@ -93,7 +94,7 @@ public class BackgroundUpdateTest extends HostTest {
 		catalogue("card_solitaire", "marble_run", "1.0");
 		startApp();
 		waitFor("the first fill", () -> cachedGames().size() == 29);
-		assertEquals(0, notificationsOpening(GameInfoActivity.class).size());
+		assertEquals(0, notificationsOpening(GameInfoActivity.class).size() + notificationsOpening(BoughtGameInfoActivity.class).size());
 
 		catalogue("word_hunt", "marble_run", "1.9");
 		tab(main.get(), R.string.available, GamesListActivity.class);
