@@ -59,10 +59,8 @@ public abstract class BaseServiceConnectedActivity extends BaseActivity {
 		mGamesDataController = new GamesDataController(getApplicationContext());
 		// After a restart the set is empty: the pending payments saved on a pause are read back.
 		if (processedGames.isEmpty()) {
-			try {
-				ObjectInputStream input = new ObjectInputStream(getApplicationContext().openFileInput(PROCESSED_GAMES));
+			try (ObjectInputStream input = new ObjectInputStream(getApplicationContext().openFileInput(PROCESSED_GAMES))) {
 				processedGames.addAll((Set<GameInfo>) input.readObject());
-				input.close();
 			} catch (Exception e) {
 				Log.i(TAG, "NO SAVED PROCESSED GAMES: " + e);
 			}

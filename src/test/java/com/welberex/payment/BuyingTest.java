@@ -9,6 +9,7 @@ import com.fortumo.android.Fortumo;
 import com.welberex.HostTest;
 import com.welberex.R;
 import com.welberex.activities.BaseServiceConnectedActivity;
+import com.welberex.activities.MainTabActivity;
 import com.welberex.activities.information.GameInfoActivity;
 import com.welberex.activities.list.GamesListActivity;
 import com.welberex.entity.GameInfo;
@@ -42,16 +43,24 @@ public class BuyingTest extends HostTest {
 		Fortumo.setPaymentStatus(tinyFarm().getProductNameForFortumo(), status, "0.99", "EUR");
 	}
 
-	/** Opens the paid game's screen from the available tab and presses buy. */
-	private ActivityController<GamesListActivity> buyTinyFarm() {
+	/** Opens the paid game's screen from the available tab and presses buy, the billing answering the status. */
+	private ActivityController<GamesListActivity> buyTinyFarm(int billingStatus) {
+		MainTabActivity main = startApp();
+		billing(billingStatus);
 		ActivityController<GamesListActivity> available = Robolectric
-				.buildActivity(GamesListActivity.class, tabIntent(startApp(), R.string.available)).setup();
+				.buildActivity(GamesListActivity.class, tabIntent(main, R.string.available)).setup();
 		GameInfoActivity info = open(available.get(), TINY_FARM, GameInfoActivity.class);
 		assertEquals("0.99 EUR", text(info.getWindow().getDecorView(), R.id.costView));
 		info.findViewById(R.id.buyBtn).performClick();
 		Intent payment = nextStarted();
 		assertEquals(FortumoPaymentActivity.class.getName(), payment.getComponent().getClassName());
 		show(FortumoPaymentActivity.class, payment);
+		return available;
+	}
+
+	private ActivityController<GamesListActivity> buyAndBill() {
+		ActivityController<GamesListActivity> available = buyTinyFarm(2);
+		waitForToast(app.getString(R.string.paymentSucceded) + " 0.99 EUR for Tiny Farm");
 		return available;
 	}
 
@@ -65,9 +74,7 @@ public class BuyingTest extends HostTest {
 
 	@Test
 	public void anUnpaidPaymentIsCancelled() {
-		startApp();
-		billing(0);
-		buyTinyFarm();
+		buyTinyFarm(0);
 
 		waitForToast(app.getString(R.string.paymentCanceled));
 		assertTrue(BaseServiceConnectedActivity.getProcessedGames().isEmpty());
@@ -75,10 +82,7 @@ public class BuyingTest extends HostTest {
 
 	@Test
 	public void aBilledPaymentIsPolledUntilTheGameIsBilled() {
-		startApp();
-		billing(2);
-		ActivityController<GamesListActivity> available = buyTinyFarm();
-		waitForToast(app.getString(R.string.paymentSucceded) + " 0.99 EUR for Tiny Farm");
+		ActivityController<GamesListActivity> available = buyAndBill();
 		Set<GameInfo> processed = BaseServiceConnectedActivity.getProcessedGames();
 		assertTrue(processed.contains(tinyFarm()));
 
@@ -90,10 +94,7 @@ public class BuyingTest extends HostTest {
 
 	@Test
 	public void pendingPaymentsAreKeptOverARestart() {
-		startApp();
-		billing(2);
-		ActivityController<GamesListActivity> available = buyTinyFarm();
-		waitForToast(app.getString(R.string.paymentSucceded) + " 0.99 EUR for Tiny Farm");
+		ActivityController<GamesListActivity> available = buyAndBill();
 		available.pause();
 		Set<GameInfo> processed = BaseServiceConnectedActivity.getProcessedGames();
 		processed.clear();
