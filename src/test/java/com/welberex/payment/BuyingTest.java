@@ -12,7 +12,9 @@ import com.welberex.activities.BaseServiceConnectedActivity;
 import com.welberex.activities.MainTabActivity;
 import com.welberex.activities.information.GameInfoActivity;
 import com.welberex.activities.list.GamesListActivity;
+import com.welberex.core.entity.BaseGameInfo;
 import com.welberex.entity.GameInfo;
+import com.welberex.utils.ApplicationParams;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,18 +36,24 @@ public class BuyingTest extends HostTest {
 	}
 
 	@Before
-	public void nothingIsPending() {
+	public void nothingIsPaid() {
 		BaseServiceConnectedActivity.getProcessedGames().clear();
+		ApplicationParams.init(app);
+		billing(0);
 	}
 
 	/** Sets what the billing service answers for the paid game, as only a test may. */
 	private static void billing(int status) {
-		Fortumo.setPaymentStatus(tinyFarm().getProductNameForFortumo(), status, "0.99", "EUR");
+		GameInfo tinyFarm = new GameInfo();
+		tinyFarm.setApkId("org.example.games.tiny_farm");
+		Fortumo.setPaymentStatus(tinyFarm.getProductNameForFortumo(), status, "0.99", "EUR");
 	}
 
 	/** Opens the paid game's screen from the available tab and presses buy, the billing answering the status. */
 	private ActivityController<GamesListActivity> buyTinyFarm(int billingStatus) {
 		MainTabActivity main = startApp();
+		waitFor("the payment statuses", () -> BaseServiceConnectedActivity.getGames().stream()
+				.noneMatch(game -> game.getStatus() == BaseGameInfo.GameStatus.LOADING));
 		billing(billingStatus);
 		ActivityController<GamesListActivity> available = Robolectric
 				.buildActivity(GamesListActivity.class, tabIntent(main, R.string.available)).setup();
