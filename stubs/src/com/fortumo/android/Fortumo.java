@@ -27,9 +27,8 @@ public final class Fortumo {
 		sPayments.put(productName, new String[] { String.valueOf(status), price, currency });
 	}
 
-	public static synchronized int getNonConsumablePaymentStatus(Context context, String productName) {
-		String[] payment = sPayments.get(productName);
-		return payment == null ? MESSAGE_STATUS_NOT_SENT : Integer.parseInt(payment[0]);
+	public static int getNonConsumablePaymentStatus(Context context, String productName) {
+		return Integer.parseInt(getPayment(productName)[0]);
 	}
 
 	static synchronized String[] getPayment(String productName) {
