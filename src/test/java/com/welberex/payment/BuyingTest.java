@@ -10,6 +10,7 @@ import com.welberex.HostTest;
 import com.welberex.R;
 import com.welberex.activities.BaseServiceConnectedActivity;
 import com.welberex.activities.MainTabActivity;
+import com.welberex.activities.information.BoughtGameInfoActivity;
 import com.welberex.activities.information.GameInfoActivity;
 import com.welberex.activities.list.GamesListActivity;
 import com.welberex.core.entity.BaseGameInfo;
@@ -98,6 +99,8 @@ public class BuyingTest extends HostTest {
 
 		// The poll drops a game from the set once it has marked it billed.
 		waitFor("the status polling", processed::isEmpty);
+		assertEquals(app.getString(R.string.update), text(row(available.get(), TINY_FARM), R.id.games_act_price_text));
+		open(available.get(), TINY_FARM, BoughtGameInfoActivity.class);
 	}
 
 	@Test

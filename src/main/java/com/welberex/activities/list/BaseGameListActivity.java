@@ -437,8 +437,8 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
 			// For each pending game: show LOADING, query Fortumo, store the result, and drop the
 			// game from the set once BILLED.
 			for(final GameInfo game : processedGames){
-				//getting game from adapter for updating list status in main UI thread; a game the
-				//list does not show (yet) is updated itself
+				//getting game from adapter for updating list status in main UI thread (a browse list
+				//with a choice made shows its own objects); a game the list does not show is updated itself
 				int indexInAdapter = mAdapter.getPosition(game);
 				final GameInfo gameInAdapter = indexInAdapter < 0 ? game : mAdapter.getItem(indexInAdapter);
 				gameInAdapter.setStatus(BaseGameInfo.GameStatus.LOADING);
@@ -452,6 +452,9 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
 				int fortumoStatus = Fortumo.getNonConsumablePaymentStatus(getApplicationContext(), game.getProductNameForFortumo());
 				BaseGameInfo.GameStatus status = GameInfo.getStatusFromFormtumoResponse(fortumoStatus);
 				gameInAdapter.setStatus(status);
+				// each list is rebuilt from mGames on resume, so its game gets the status too
+				int indexInGames = mGames.indexOf(game);
+				if(indexInGames >= 0) mGames.get(indexInGames).setStatus(status);
 				
 				if(gameInAdapter.getStatus() == BaseGameInfo.GameStatus.BILLED){
 					processedGames.remove(game);
