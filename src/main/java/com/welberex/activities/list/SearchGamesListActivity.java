@@ -208,7 +208,6 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 
 					// Steps by 25 to match the "limit" of 25 set in prepareParams.
 					offsetCount += 25;
-					params.put(Searcher.OFFSET, String.valueOf(offsetCount));
 					((GameListAction) mGamesDataAction)
 							.setOffset(offsetCount);
 					runController(searchGames);
@@ -254,6 +253,7 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 		// This is the same map object the Searcher edits in place, so its tag and sort changes
 		// reach the next request. Reassigning params after prepareSearcher would leave the
 		// Searcher writing to a map nobody sends.
+		params.put(Searcher.OFFSET, String.valueOf(offsetCount));
 		return params;
 	}
 
@@ -322,7 +322,6 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 						searchGames.clear();
 						curStartPosition = 0;
 						offsetCount = 0;
-						params.put(Searcher.OFFSET, String.valueOf(offsetCount));
 						((GameListAction) mGamesDataAction).setOffset(offsetCount);
 						runController(searchGames);
 
@@ -367,7 +366,6 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 					searchGames.clear();
 					curStartPosition = 0;
 					offsetCount = 0;
-					params.put(Searcher.OFFSET, String.valueOf(offsetCount));
 					((GameListAction) mGamesDataAction).setOffset(offsetCount);
 					runController(searchGames);
 				} else {
