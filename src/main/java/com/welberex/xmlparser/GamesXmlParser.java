@@ -133,7 +133,7 @@ public class GamesXmlParser {
                                         // list.
                                         curGame.setCreated(Date.valueOf(trimString(value)));
                                     } else {
-                                        curGame.setCreated(Date.valueOf("0000-00-00"));
+                                        curGame.setCreated(Date.valueOf("0001-01-01"));
                                     }
                                 } else if (tagname.equals(TAG_SHDSC)) {
                                     String value = parser.getText();
@@ -180,8 +180,8 @@ public class GamesXmlParser {
                                         curGame.getPrice().setCurrency("");
                                     }
                                 } else if (tagname.equals(TAG_SCREENSHOTS)) {
-                                    // Consumes events up to the closing screenshots tag, so this
-                                    // loop continues after it.
+                                    // Consumes events from the one after the start tag up to the
+                                    // closing screenshots tag, so this loop continues after it.
                                     curGame.setScreenshots(obtainScreenshots(parser));
                                 }
                             }
@@ -193,7 +193,7 @@ public class GamesXmlParser {
 
                 // The inner loop leaves the parser on the end tag of game; this advances past it,
                 // or past any top-level event.
-                parser.next();
+                eventType = parser.next();
             }
 
             return games;
@@ -218,14 +218,14 @@ public class GamesXmlParser {
     }
     
     /**
-     * Collects the trimmed text of each screenshot element and stops at the first event named
-     * screenshots, compared case-insensitively, which is the closing tag.
+     * Collects the trimmed text of each screenshot element, starting at the parser's current event,
+     * and stops at the first event named screenshots, compared case-insensitively, which is the
+     * closing tag.
      */
     private List<String> obtainScreenshots(XmlPullParser parser) throws XmlPullParserException, IOException, XmlParserException {
         List<String> screenshots = new ArrayList<String>();
         String tagname = null;
         do {
-            parser.next();
             int eventType = parser.getEventType();
             if (eventType == XmlPullParser.START_TAG || eventType == XmlPullParser.END_TAG) {
                 tagname = parser.getName();
@@ -245,6 +245,7 @@ public class GamesXmlParser {
             // tagname stays null until the first tag is seen.
             if(tagname != null)
                 if(tagname.equalsIgnoreCase(TAG_SCREENSHOTS)) break;
+            parser.next();
         } while (true);
         return screenshots;
     }

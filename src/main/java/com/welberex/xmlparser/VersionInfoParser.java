@@ -46,8 +46,8 @@ public class VersionInfoParser {
                         versionInfo.setUrl(parser.getText().trim());
                     }
                 }
-                // Advances one event per pass; the event type is re-read at the top of the loop.
-                parser.next();
+                // Advances one event per pass, so the loop ends on the end of the document.
+                eventType = parser.next();
             }
         } catch (Exception e) {
             throw new XmlParserException("Exeption in VersionInfoParser", e);

@@ -2,6 +2,7 @@ package com.welberex.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.welberex.core.entity.BaseGameInfo;
 import com.welberex.core.exceptions.GameManagerException;
@@ -50,6 +51,20 @@ public class GamesDataControllerTest {
 		assertEquals(BaseGameInfo.GameLicense.FREE, free.getLicense());
 		assertNull(free.getPrice());
 		assertEquals(1, free.getScreenshots().size());
+	}
+
+	@Test
+	public void emptyAndCompactElementsLeaveEveryGameWhole() throws Exception {
+		List<GameInfo> games = parse(CATALOGUE.replace("<created>2011-05-03</created>", "<created></created>")
+				.replaceFirst("(?s)<screenshots>.*?</screenshots>", "<screenshots/>")
+				.replace("<screenshots>\n<screenshot>http://h/img/3.png</screenshot>\n</screenshots>",
+						"<screenshots><screenshot>http://h/img/3.png</screenshot></screenshots>"));
+
+		assertEquals(2, games.size());
+		assertEquals("com.example.paid", games.get(0).getApkId());
+		assertTrue(games.get(0).getScreenshots().isEmpty());
+		assertEquals("com.example.free", games.get(1).getApkId());
+		assertEquals(Arrays.asList("http://h/img/3.png"), games.get(1).getScreenshots());
 	}
 
 	@Test(expected = GameManagerException.class)
