@@ -121,13 +121,12 @@ public abstract class BaseServiceConnectedActivity extends BaseActivity {
 		Log.i(TAG, "ON_PAUSE");
 		super.onPause();
 		// Mode 0 is MODE_PRIVATE, so each pause overwrites the file. A GameInfo that is not
-		// Serializable makes writeObject throw an IOException, which is only logged.
-		try {
-			FileOutputStream output = getApplicationContext().openFileOutput(
+		// Serializable makes writeObject throw an IOException, which is only logged; the file is
+		// closed either way.
+		try (FileOutputStream output = getApplicationContext().openFileOutput(
 					PROCESSED_GAMES, 0);
-			ObjectOutputStream objectOutPut = new ObjectOutputStream(output);
+				ObjectOutputStream objectOutPut = new ObjectOutputStream(output)) {
 			objectOutPut.writeObject(processedGames);
-			objectOutPut.close();
 		} catch (FileNotFoundException e) {
 			Log.i("SAVE_PROCESSED_GAMES", e.getMessage());
 			e.printStackTrace();

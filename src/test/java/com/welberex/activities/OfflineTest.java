@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.welberex.HostTest;
 import com.welberex.R;
@@ -17,11 +19,13 @@ import com.welberex.activities.information.BoughtGameInfoActivity;
 import com.welberex.activities.list.BaseGameListActivity;
 import com.welberex.activities.list.GamesListActivity;
 import com.welberex.activities.list.InstalledGamesListActivity;
+import com.welberex.activities.list.SearchGamesListActivity;
 import com.welberex.provider.GamesProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +105,17 @@ public class OfflineTest extends HostTest {
 		tab(main.get(), R.string.installed_applications, InstalledGamesListActivity.class);
 
 		assertEquals(app.getString(R.string.cache_toast), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void offlineABrowseChoiceStillTakes() {
+		goOffline();
+		SearchGamesListActivity browse = tab(main.get(), R.string.browse, SearchGamesListActivity.class);
+
+		browse.findViewById(R.id.games_browse_category).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+
+		assertEquals("Logic and Puzzle", ((TextView) browse.findViewById(R.id.games_spinner_category)).getText());
 	}
 
 	@Test

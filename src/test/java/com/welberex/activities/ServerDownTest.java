@@ -1,6 +1,7 @@
 package com.welberex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,11 +14,20 @@ import android.widget.TextView;
 import com.welberex.HostTest;
 import com.welberex.R;
 import com.welberex.activities.list.GamesListActivity;
+import com.welberex.activities.list.SearchGamesListActivity;
+import com.welberex.utils.ApplicationParams;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 
 /** The app started with no server listening, as for a user whose server is down. */
 public class ServerDownTest extends HostTest {
@@ -43,6 +53,36 @@ public class ServerDownTest extends HostTest {
 		assertEquals(app.getString(R.string.retry), text(dialog, R.id.err_pos));
 		assertEquals(app.getString(R.string.exit), text(dialog, R.id.err_neg));
 		assertEquals(app.getString(R.string.offline_mode), text(dialog, R.id.err_neutral));
+	}
+
+	@Test
+	public void aDeviceWithoutMobileNetworkShowsTheServerErrorDialog() {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+		assertEquals(app.getString(R.string.serv_not_responding), text(availableTabDialog(), R.id.err_title));
+	}
+
+	@Test
+	public void leavingABrowseTabThatIsStillLoadingDoesNotWaitForIt() throws IOException {
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		MainTabActivity main = show(MainTabActivity.class, nextStarted());
+		// a server that takes the request and never answers
+		try (ServerSocket silent = new ServerSocket(new URL(ApplicationParams.getConnectionURL()).getPort(), 50,
+				InetAddress.getByName("localhost"))) {
+			ActivityController<SearchGamesListActivity> browse = Robolectric
+					.buildActivity(SearchGamesListActivity.class, tabIntent(main, R.string.browse)).setup();
+			browse.get().findViewById(R.id.games_browse_category).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+			waitFor("the list request", () -> browse.get().mGamesDataController.getControllerThread() != null);
+			Thread loading = browse.get().mGamesDataController.getControllerThread();
+
+			browse.pause().stop();
+
+			assertTrue(loading.isAlive());
+		}
 	}
 
 	@Test

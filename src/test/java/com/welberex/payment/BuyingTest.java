@@ -30,6 +30,7 @@ import java.util.Set;
 public class BuyingTest extends HostTest {
 
 	private static final int TINY_FARM = 2;
+	private static final int SUDOKU_DAILY = 5;
 
 	@BeforeClass
 	public static void serve() throws IOException {
@@ -41,13 +42,18 @@ public class BuyingTest extends HostTest {
 		BaseServiceConnectedActivity.getProcessedGames().clear();
 		ApplicationParams.init(app);
 		billing(0);
+		billing("sudoku_daily", 0);
 	}
 
 	/** Sets what the billing service answers for the paid game, as only a test may. */
 	private static void billing(int status) {
-		GameInfo tinyFarm = new GameInfo();
-		tinyFarm.setApkId("org.example.games.tiny_farm");
-		Fortumo.setPaymentStatus(tinyFarm.getProductNameForFortumo(), status, "0.99", "EUR");
+		billing("tiny_farm", status);
+	}
+
+	private static void billing(String game, int status) {
+		GameInfo paid = new GameInfo();
+		paid.setApkId("org.example.games." + game);
+		Fortumo.setPaymentStatus(paid.getProductNameForFortumo(), status, "0.99", "EUR");
 	}
 
 	/** Opens the paid game's screen from the available tab and presses buy, the billing answering the status. */
@@ -101,6 +107,21 @@ public class BuyingTest extends HostTest {
 		waitFor("the status polling", processed::isEmpty);
 		assertEquals(app.getString(R.string.update), text(row(available.get(), TINY_FARM), R.id.games_act_price_text));
 		open(available.get(), TINY_FARM, BoughtGameInfoActivity.class);
+	}
+
+	@Test
+	public void everyPendingPaymentIsPolledWhenOneIsBilled() {
+		ActivityController<GamesListActivity> available = buyAndBill();
+		Set<GameInfo> processed = BaseServiceConnectedActivity.getProcessedGames();
+		GameInfo sudokuDaily = BaseServiceConnectedActivity.getGames().get(SUDOKU_DAILY);
+		processed.add(sudokuDaily);
+		billing("sudoku_daily", 2);
+
+		available.pause().resume();
+
+		waitFor("the status polling", processed::isEmpty);
+		assertEquals(BaseGameInfo.GameStatus.BILLED, sudokuDaily.getStatus());
+		assertEquals(BaseGameInfo.GameStatus.BILLED, tinyFarm().getStatus());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 
 import com.welberex.activities.BaseActivity;
@@ -49,7 +50,10 @@ public abstract class BaseGameAction implements AbstractController.ConnectedActi
 	 * @return true if there are no connection and false- in other case
 	 */
 	protected boolean checkGSMandWifiInternetConnection() {
-		return !mConManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected() && !mConManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+		// A device without mobile (or wifi) hardware has no info for that type.
+		NetworkInfo mobile = mConManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = mConManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return !(mobile != null && mobile.isConnected()) && !(wifi != null && wifi.isConnected());
 	}
 	
 	/**

@@ -173,9 +173,10 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
 		super.onPause();
 		Log.i(TAG,"On Pause");
 		// initTimer and checkGameStatus always run together in onResume, so a non-null timer means
-		// a timer thread was started.
+		// a timer thread was started. The timer is cancelled too; onResume starts a new one.
 		if(mTimer!=null){
 			Log.i(TAG,"Inerrupt timer thread");
+			mTimer.cancel();
 			mTimerThread.interrupt();
 		}
 
@@ -192,15 +193,10 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
         	Log.i(TAG,"Inerrupt timer thread");
         	mTimerThread.interrupt();  	
         }	
-        // Waits for the controller thread to end before saving state; this blocks the calling
-        // thread until then.
+        // A controller thread still loading is left to finish on its own: the saved state below
+        // is not its to change, and waiting here would freeze the UI thread.
         if(mGamesDataController.getControllerThread() != null && mGamesDataController.getControllerThread().isAlive()){
         	Log.i(TAG,"CONTROLLER THREAD: " + mGamesDataController.getControllerThread().getState().toString() + " " + mGamesDataController.getControllerThread().getName());
-        	try {
-				mGamesDataController.getControllerThread().join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}        	
         }else{
         	Log.i(TAG,"CONTROLLER THREAD IS NULL OR DEAD");
         }
@@ -209,14 +205,9 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
 			// "processed_games", so the set and its elements must stay Serializable. An empty set
 			// writes nothing, leaving any older file in place.
 			if(processedGames.size() > 0 ){
-				FileOutputStream fos;
-				try {
-					fos = getApplicationContext().openFileOutput("processed_games", Context.MODE_PRIVATE);
-					ObjectOutputStream oos;				
-					oos = new ObjectOutputStream(fos);
+				try (FileOutputStream fos = getApplicationContext().openFileOutput("processed_games", Context.MODE_PRIVATE);
+						ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 					oos.writeObject(processedGames);
-					oos.close();
-					fos.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -435,8 +426,9 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
 			Looper.prepare();
 			Log.i(TAG,"Starting list status update");
 			// For each pending game: show LOADING, query Fortumo, store the result, and drop the
-			// game from the set once BILLED.
-			for(final GameInfo game : processedGames){
+			// game from the set once BILLED. The loop runs over a copy, since it removes from the
+			// set.
+			for(final GameInfo game : new ArrayList<GameInfo>(processedGames)){
 				//getting game from adapter for updating list status in main UI thread (a browse list
 				//with a choice made shows its own objects); a game the list does not show is updated itself
 				int indexInAdapter = mAdapter.getPosition(game);

@@ -53,7 +53,7 @@ public class GamesListActivity extends BaseGameListActivity {
         // Only this list sends "limit"; the installed list leaves it out.
         params.put("limit", "0");
         params.put("country", mCountry);
-        params.put("pid", ApplicationParams.getConnectionURL());
+        params.put("pid", ApplicationParams.getPid());
         params.put("locale", Locale.getDefault().getLanguage());
 
         return params;

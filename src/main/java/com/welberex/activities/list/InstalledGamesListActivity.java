@@ -83,7 +83,7 @@ public class InstalledGamesListActivity extends BaseGameListActivity {
 
         params.put("connection", ApplicationParams.getConnectionURL());
         params.put("country", mCountry);
-        params.put("pid", ApplicationParams.getConnectionURL());
+        params.put("pid", ApplicationParams.getPid());
         params.put("locale", Locale.getDefault().getLanguage());
 
         return params;

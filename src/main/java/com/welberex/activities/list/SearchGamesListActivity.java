@@ -45,7 +45,8 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 	private AlertDialog mAlertUserDefined;
 
 	private Map<String, String> params = new HashMap<String, String>();
-	private List<GameInfo> searchGames;
+	// Empty until the first online resume fills it; the listeners use it in offline mode too.
+	private List<GameInfo> searchGames = new ArrayList<GameInfo>();
 
 	private int curStartPosition = 0;
 	private int offsetCount = 0;
@@ -160,9 +161,8 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 		Log.i(TAG, "On Resume");
 
 		if (!isOfflineMode()) {
-			// On the first resume both selections are at index 0, so searchGames is created here
-			// before any listener uses it. When a filter is active, it keeps the results saved in
-			// onPause.
+			// On the first resume both selections are at index 0, so searchGames is filled here
+			// with mGames. When a filter is active, it keeps the results saved in onPause.
 			if (!isSomethingSelected()) {
 				searchGames = new ArrayList<GameInfo>();
 				searchGames.addAll(mGames);

@@ -16,6 +16,7 @@ import com.welberex.activities.MainTabActivity;
 import com.welberex.core.entity.BaseGameInfo;
 import com.welberex.core.utils.ImageCache;
 import com.welberex.entity.GameInfo;
+import com.welberex.utils.ApplicationParams;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +76,8 @@ public class GameListsTest extends HostTest {
 		assertEquals("Tiny Farm", text(rows.get(2), R.id.games_act_appTitle));
 		assertEquals("0.99 EUR", text(rows.get(2), R.id.games_act_price_text));
 
+		assertEquals(ApplicationParams.getPid(), available.createRequest().get(BaseServiceConnectedActivity.PID));
+
 		GameInfo lostManor = BaseServiceConnectedActivity.getGames().get(3);
 		ImageCache.clean();
 		rows(available);
@@ -86,12 +89,14 @@ public class GameListsTest extends HostTest {
 	public void theInstalledTabShowsOnlyInstalledAndUpdatableGames() {
 		installPackage(MARBLE_RUN, "1.0");
 		installPackage(WORD_HUNT, "0.9");
-		List<View> rows = rows(tab(startApp(), R.string.installed_applications, InstalledGamesListActivity.class));
+		InstalledGamesListActivity installed = tab(startApp(), R.string.installed_applications, InstalledGamesListActivity.class);
+		List<View> rows = rows(installed);
 
 		assertEquals(2, rows.size());
 		assertEquals("Marble Run", text(rows.get(0), R.id.games_act_appTitle));
 		assertEquals("Play", text(rows.get(0), R.id.games_act_price_text));
 		assertEquals("Word Hunt", text(rows.get(1), R.id.games_act_appTitle));
 		assertEquals("Update", text(rows.get(1), R.id.games_act_price_text));
+		assertEquals(ApplicationParams.getPid(), installed.createRequest().get(BaseServiceConnectedActivity.PID));
 	}
 }
