@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -57,8 +56,9 @@ public class YandexPoiskHelper {
 	 * @param context - activity to proceed through.
 	 */
 	public void installYandexPoisk(Context context) {
-		String tempFolder = ApplicationParams.getDownloadingFolder();
-		String path = Environment.getExternalStorageDirectory() + tempFolder;
+		// The apk is written to this app's own files, which no other app can replace before the
+		// installer reads it.
+		String path = context.getFilesDir() + "/";
 		InputStream inputStream;
 		int raw_id = context.getResources().getIdentifier("mobileyandex_android", "raw", context.getPackageName());
 		if (raw_id != 0) {				
@@ -77,12 +77,11 @@ public class YandexPoiskHelper {
 			if (!exists) {
 				new File(path).mkdirs();
 			}
-			FileOutputStream fos;
-			try {
-				fos = new FileOutputStream(filename);
+			try (FileOutputStream fos = new FileOutputStream(filename)) {
+				// readable by the installer, writable by this app alone
+				new File(filename).setReadable(true, false);
 				fos.write(buffer);
 				fos.flush();
-				fos.close();
 			} catch (FileNotFoundException e) {
 				return;
 			} catch (IOException e) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -21,7 +20,6 @@ import com.welberex.core.exceptions.ServerConnectionException;
 import com.welberex.utils.ApplicationParams;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -282,9 +280,9 @@ public class DownloadingTask extends AsyncTask<Void, Integer, File> implements S
         boolean fileExists = false;
         
         mOutputFile = null;  
-        String path = Environment.getExternalStorageDirectory() + mTempFolder;
-        
-        File file = new File(path);
+        // The apk is kept in this app's own files, which no other app can replace before the
+        // installer reads it.
+        File file = mContext.getFilesDir();
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -295,27 +293,27 @@ public class DownloadingTask extends AsyncTask<Void, Integer, File> implements S
             }
         }
         
-        if (fileExists) {
+        // Only a file of the served length is complete; a broken or older one is downloaded again.
+        if (fileExists && foundedFiles[0].length() == Math.round(mFileSizeInKilos * 1024)) {
             resultFile = foundedFiles[0];
         } else {
             mOutputFile = new File(file, fileName);
-            FileOutputStream fos;
          
-            try {
-                fos = new FileOutputStream(mOutputFile);
-            } catch (FileNotFoundException e) {
-                throw new SDCardConnectionException();
-            }
-              
-            startDownloading(inputStream, fos);
-            
-            try {
-                inputStream.close();
+            try (FileOutputStream fos = new FileOutputStream(mOutputFile)) {
+                // readable by the installer, writable by this app alone
+                mOutputFile.setReadable(true, false);
+                startDownloading(inputStream, fos);
             } catch (IOException e) {
-                throw new ServerConnectionException(e.getCause());
+                throw new SDCardConnectionException();
             }
             
             resultFile = mOutputFile;
+        }
+        
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            throw new ServerConnectionException(e.getCause());
         }
         return resultFile;
     }
@@ -329,7 +327,7 @@ public class DownloadingTask extends AsyncTask<Void, Integer, File> implements S
     private void startDownloading(InputStream inputStream, FileOutputStream fos) 
             throws DownloadingException, ServerConnectionException, SDCardConnectionException  {
         
-        int kilos = 0;
+        int bytes = 0;
         byte[] buffer = new byte[1024];
     
         int len; 
@@ -351,7 +349,8 @@ public class DownloadingTask extends AsyncTask<Void, Integer, File> implements S
                 throw new SDCardConnectionException();
             }
             
-            publishProgress(++kilos);
+            bytes += len;
+            publishProgress(bytes / 1024);
 
             try {
                 len = inputStream.read(buffer);

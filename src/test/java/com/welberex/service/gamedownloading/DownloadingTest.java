@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.welberex.HostTest;
@@ -24,6 +23,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 public class DownloadingTest extends HostTest {
 
@@ -46,12 +47,12 @@ public class DownloadingTest extends HostTest {
 		return (TextView) open(available, 1, BoughtGameInfoActivity.class).findViewById(R.id.installBtn);
 	}
 
-	private static File apk() {
-		return new File(Environment.getExternalStorageDirectory() + "/welberex/Word Hunt.apk");
+	private File apk() {
+		return new File(app.getFilesDir(), "Word Hunt.apk");
 	}
 
 	@Test
-	public void installDownloadsTheApkWithProgressAndOpensTheInstaller() {
+	public void installDownloadsTheApkWithProgressAndOpensTheInstaller() throws IOException {
 		TextView install = installButton();
 		assertEquals("Install", install.getText().toString());
 
@@ -67,9 +68,20 @@ public class DownloadingTest extends HostTest {
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals(apk().getPath(), installer.getData().getPath());
 		assertEquals(new File("stubs/server/game.apk").length(), apk().length());
+		assertTrue(Files.getPosixFilePermissions(apk().toPath()).contains(PosixFilePermission.OTHERS_READ));
 		assertFalse(DownloadingService.hasTask(WORD_HUNT));
 		assertEquals(0, progressNotifications());
 		assertEquals("Install", install.getText().toString());
+	}
+
+	@Test
+	public void aPartialApkLeftBehindIsDownloadedAgain() throws IOException {
+		Files.write(apk().toPath(), new byte[10]);
+		installButton().performClick();
+		runNextService();
+
+		assertEquals(apk().getPath(), nextStarted().getData().getPath());
+		assertEquals(new File("stubs/server/game.apk").length(), apk().length());
 	}
 
 	@Test
