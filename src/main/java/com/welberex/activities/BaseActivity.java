@@ -27,7 +27,7 @@ import java.io.Serializable;
 import java.util.Observable;
 
 /**
- * Base for all screens. It opens an analytics session on create and ends it on stop. It builds the
+ * Base for all screens. It opens an analytics session on start and ends it on stop. It builds the
  * shared error dialogs with retry, exit and offline buttons. Subclasses supply the adapter and the
  * retry and offline listeners.
  */
@@ -70,7 +70,11 @@ public abstract class BaseActivity extends Activity {
 		ApplicationParams.init(this);
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "ON_CREATE");
+	}
 
+	@Override
+	protected void onStart() {
+		super.onStart();
 		FlurryAgent.onStartSession(this, ApiKey);
 	}
 

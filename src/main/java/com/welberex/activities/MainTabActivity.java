@@ -45,7 +45,6 @@ public class MainTabActivity extends TabActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 		setContentView(R.layout.tab_host_layout);
 		mLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		mTabHost = getTabHost();
@@ -113,9 +112,16 @@ public class MainTabActivity extends TabActivity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		// Opened on every start, so a return to the app without a new onCreate opens one too.
+		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
-		// Closes the analytics session opened in onCreate.
+		// Closes the analytics session opened in onStart.
 		FlurryAgent.onEndSession(this);
 	}
 

@@ -18,8 +18,7 @@ public abstract class ApplicationParams {
      */
     public static void init(Context context) {
         appProperties = new Properties();
-        InputStream stream = context.getResources().openRawResource(R.raw.system_strings);
-        try {
+        try (InputStream stream = context.getResources().openRawResource(R.raw.system_strings)) {
             appProperties.load(stream);
         } catch (IOException e) {
             // A load failure is rethrown unchecked, so startup fails rather than continuing with

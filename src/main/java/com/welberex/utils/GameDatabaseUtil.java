@@ -36,8 +36,7 @@ public class GameDatabaseUtil {
 	public static final int UPDATED = 2;
 	
 	/**
-	 * Counts inserts across calls. It returns to 0 only when it equals the size of one call's
-	 * list.
+	 * Counts the inserts of one call; each call starts it again at 0.
 	 */
 	static int counter=0;
 	
@@ -47,6 +46,7 @@ public class GameDatabaseUtil {
 	public static synchronized HashMap<GameInfo, Integer> getNewGames(List<GameInfo> games, Context context) throws MalformedURLException, IOException{
 
 		HashMap<GameInfo, Integer> mapGames = new HashMap<GameInfo, Integer>();
+		counter = 0;
 		for(int i=0; i<games.size(); i++){
 			GameInfo serverGame = games.get(i);
 			// The apkId is quoted and escaped by sqlEscapeString. String.valueOf turns a null
@@ -79,8 +79,9 @@ public class GameDatabaseUtil {
 						URL url = new URL(serverGame.getIconUrl());
 						URLConnection conn = url.openConnection();
 						conn.connect();
-						InputStream is = conn.getInputStream();
-						bitmap = BitmapFactory.decodeStream(is);
+						try (InputStream is = conn.getInputStream()) {
+							bitmap = BitmapFactory.decodeStream(is);
+						}
 						ImageCache.add(serverGame.getIconUrl(), bitmap);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 					} else {
@@ -157,7 +158,7 @@ public class GameDatabaseUtil {
 	    List<GameInfo> list = new ArrayList<GameInfo>();
 	    ContentResolver resolver = context.getContentResolver();
 	    Cursor cursor = resolver.query(GamesProvider.CONTENT_URI, null, null, null, null);
-	    if(cursor != null && cursor.getColumnCount()>0){
+	    if(cursor != null && cursor.getCount()>0){
 	        cursor.moveToFirst();
 	        do{
 	            list.add(getGame(cursor));

@@ -155,7 +155,8 @@ public class GamesListenerFactory {
 				FlurryMap.put("App", game.getApkId());
 				FlurryAgent.logEvent("Start app", FlurryMap);
 				Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(game.getApkId());
-				context.startActivity(launchIntent);
+				// null for a package with no launcher entry, or one removed since the list was built
+				if (launchIntent != null) context.startActivity(launchIntent);
 				Log.i(TAG, "CUSTOM BUTTON: BUING STARTED");
 			}	
 		};
@@ -206,12 +207,12 @@ public class GamesListenerFactory {
 		};
 	}
 	
-	// Direct http links outside the market are downloaded by the service itself.
+	// Direct http and https links outside the market are downloaded by the service itself.
 	private static boolean willStartDownloadingService(ApplicationInfo info) {
 		boolean result = false;		
 		if(info != null && info.getUrl() != null) {
 			String url = info.getUrl().trim();			
-			if(url.startsWith("http:") && !url.contains("market.android.com")) {
+			if((url.startsWith("http:") || url.startsWith("https:")) && !url.contains("market.android.com")) {
 				result = true;
 			}
 		}

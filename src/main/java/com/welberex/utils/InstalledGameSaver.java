@@ -52,7 +52,7 @@ public class InstalledGameSaver {
 	private static void createMap(List<GameInfo> data) {
 		mGamesMap.clear();
 		for (GameInfo i : data) {
-			if(i.getStatus() != null && i.getStatus() == BaseGameInfo.GameStatus.INSTALLED) {
+			if(i.getStatus() == BaseGameInfo.GameStatus.INSTALLED || i.getStatus() == BaseGameInfo.GameStatus.NEW_UPDATE) {
 				if(i.getLicense() == BaseGameInfo.GameLicense.FREE) {
 					i.setStatus(null);
 				} else {

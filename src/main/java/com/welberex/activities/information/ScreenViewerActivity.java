@@ -54,8 +54,10 @@ public class ScreenViewerActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// Retry starts this screen again as a new task and closes the current instance.
+				// Retry starts this screen again as a new task, with the same game and screenshot,
+				// and closes the current instance.
 				Intent intent = new Intent(getApplicationContext(),ScreenViewerActivity.class);
+				intent.putExtras(getIntent());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 				finish();			

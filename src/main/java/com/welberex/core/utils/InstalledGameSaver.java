@@ -14,9 +14,10 @@ public class InstalledGameSaver {
 	private static boolean repeated = false;
 
 	/**
-	 * Statuses are rebuilt from scratch on each call. createMap first demotes INSTALLED games, so
-	 * a game removed from the device ends up BILLED (paid) or null (free). Any version string that
-	 * differs from the installed one, older or newer, counts as NEW_UPDATE.
+	 * Statuses are rebuilt from scratch on each call. createMap first demotes INSTALLED and
+	 * NEW_UPDATE games, so a game removed from the device ends up BILLED (paid) or null (free).
+	 * Any version string that differs from the installed one, older or newer, counts as
+	 * NEW_UPDATE.
 	 */
 	public static void checkIfInstalled(Context mContext,
 			List<BaseGameInfo> data) {
@@ -63,8 +64,8 @@ public class InstalledGameSaver {
 	private static void createMap(List<BaseGameInfo> data) {
 		mGamesMap.clear();
 		for (BaseGameInfo curGameInfo : data) {
-			if (curGameInfo.getStatus() != null
-					&& curGameInfo.getStatus() == BaseGameInfo.GameStatus.INSTALLED) {
+			if (curGameInfo.getStatus() == BaseGameInfo.GameStatus.INSTALLED
+					|| curGameInfo.getStatus() == BaseGameInfo.GameStatus.NEW_UPDATE) {
 				if (curGameInfo.getLicense() == BaseGameInfo.GameLicense.FREE) {
 					curGameInfo.setStatus(null);
 				} else {

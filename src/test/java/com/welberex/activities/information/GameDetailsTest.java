@@ -9,11 +9,13 @@ import android.widget.LinearLayout;
 
 import com.welberex.HostTest;
 import com.welberex.R;
+import com.welberex.activities.BaseActivity;
 import com.welberex.activities.list.GamesListActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
@@ -53,9 +55,16 @@ public class GameDetailsTest extends HostTest {
 		screens.performItemClick(screens.getAdapter().getView(1, null, screens), 1, 1);
 
 		Intent viewer = nextStarted();
-		Gallery shown = (Gallery) show(ScreenViewerActivity.class, viewer).findViewById(R.id.screens);
+		ScreenViewerActivity screen = show(ScreenViewerActivity.class, viewer);
+		Gallery shown = (Gallery) screen.findViewById(R.id.screens);
 		assertEquals(1, shown.getSelectedItemPosition());
 		assertEquals(3, shown.getAdapter().getCount());
+
+		screen.showDialog(BaseActivity.SERVER_CONNECTION_ERROR_DIALOG_ID);
+		ShadowDialog.getLatestDialog().findViewById(R.id.err_pos).performClick();
+		Gallery again = (Gallery) show(ScreenViewerActivity.class, nextStarted()).findViewById(R.id.screens);
+		assertEquals(1, again.getSelectedItemPosition());
+		assertEquals(3, again.getAdapter().getCount());
 	}
 
 	@Test

@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.welberex.HostTest;
 import com.welberex.R;
+import com.welberex.activities.list.BaseGameListActivity;
 import com.welberex.activities.list.GamesListActivity;
+import com.welberex.activities.list.InstalledGamesListActivity;
 import com.welberex.core.entity.BaseGameInfo;
 import com.welberex.entity.GameInfo;
 import com.welberex.service.gamedownloading.DownloadingService;
@@ -61,6 +63,15 @@ public class InstalledGameTest extends HostTest {
 	}
 
 	@Test
+	public void playWithoutALauncherEntryStartsNothing() {
+		installPackage(MARBLE_RUN, "1.0");
+
+		button(openMarbleRun()).performClick();
+
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void anotherInstalledVersionIsUpdatedByADownload() {
 		installPackage(MARBLE_RUN, "0.5");
 		TextView update = button(openMarbleRun());
@@ -87,5 +98,18 @@ public class InstalledGameTest extends HostTest {
 
 		assertTrue(screen.get().isFinishing());
 		assertNull(((GameInfo) screen.get().getIntent().getSerializableExtra("application")).getStatus());
+	}
+
+	@Test
+	public void anUninstalledGameWithAnUpdateLeavesTheInstalledTab() {
+		installPackage(MARBLE_RUN, "0.5");
+		ActivityController<InstalledGamesListActivity> installed = Robolectric
+				.buildActivity(InstalledGamesListActivity.class, tabIntent(startApp(), R.string.installed_applications)).setup();
+		assertEquals(1, BaseGameListActivity.mAdapter.getCount());
+
+		shadowOf(app.getPackageManager()).deletePackage(MARBLE_RUN);
+		installed.pause().resume();
+
+		assertEquals(0, BaseGameListActivity.mAdapter.getCount());
 	}
 }

@@ -27,6 +27,7 @@ import com.welberex.core.utils.ImageCache;
 import com.welberex.entity.GameInfo;
 import com.welberex.provider.GamesProvider;
 import com.welberex.service.gamedownloading.DownloadingService;
+import com.welberex.utils.GameDatabaseUtil;
 import com.welberex.versioning.VersionInfo;
 
 import org.junit.AfterClass;
@@ -36,7 +37,9 @@ import org.junit.Test;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 public class BackgroundUpdateTest extends HostTest {
@@ -109,6 +112,31 @@ public class BackgroundUpdateTest extends HostTest {
 		waitFor("the gone game to leave", () -> !cachedGames().contains("org.example.games.word_hunt"));
 		assertTrue(cachedGames().contains("org.example.games.card_solitaire"));
 		waitFor("the list to receive the new game", () -> BaseGameListActivity.mAdapter.getGames().contains(newGame));
+	}
+
+	/** Games of the given names as the server sends them, their icons in the image cache. */
+	private static List<GameInfo> games(String... names) {
+		List<GameInfo> games = new ArrayList<GameInfo>();
+		for (String name : names) {
+			GameInfo game = new GameInfo();
+			game.setApkId("org.example.games." + name);
+			game.setVersion("1.0");
+			game.setName(name);
+			game.setIconUrl("http://localhost/img/" + name + ".png");
+			ImageCache.add(game.getIconUrl(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+			games.add(game);
+		}
+		return games;
+	}
+
+	@Test
+	public void onlyARunThatInsertsTheWholeListIsTakenForTheFirstFill() throws IOException {
+		assertTrue(GameDatabaseUtil.getAllGamesFromDatabase(app).isEmpty());
+		assertNull(GameDatabaseUtil.getNewGames(games("a", "b"), app));
+
+		assertEquals(Map.of(games("c").get(0), GameDatabaseUtil.NEW), GameDatabaseUtil.getNewGames(games("a", "c"), app));
+		assertEquals(Map.of(games("d").get(0), GameDatabaseUtil.NEW), GameDatabaseUtil.getNewGames(games("a", "d"), app));
+		assertEquals(2, GameDatabaseUtil.getAllGamesFromDatabase(app).size());
 	}
 
 	@Test
