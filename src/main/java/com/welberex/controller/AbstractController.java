@@ -10,6 +10,7 @@ import android.util.Log;
 import com.welberex.core.exceptions.GameManagerException;
 import com.welberex.service.ConnectionService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -35,7 +36,8 @@ public abstract class AbstractController<T> {
 	
 	/**
 	 * Params and callback are stored before binding because the fetch starts later, from
-	 * onServiceConnected, and reads these fields.
+	 * onServiceConnected, and reads these fields. A binding that is still connecting is not
+	 * started again; it fetches with the latest params once connected.
 	 */
 	public final void get( Map<String, String> params, ConnectedAction<T> conectedAction )
 	{
@@ -45,7 +47,7 @@ public abstract class AbstractController<T> {
 		if ( !bound )
 		{
 			Log.i(TAG, "Start binding");
-			bindService();
+			if ( mConnection == null ) bindService();
 		} else
 		{
 			Log.i(TAG, "Already bound");
@@ -65,13 +67,16 @@ public abstract class AbstractController<T> {
 	{
 		Log.i(TAG, "INFORM CALLER");
 		// Runs on a new thread since ServiceConnection callbacks arrive on the main thread and
-		// getInputStream may block.
+		// getInputStream may block. The thread keeps this request's params and callback, which a
+		// later get may replace.
+		final Map<String, String> params = mParams;
+		final ConnectedAction<T> conectedAction = mConectedAction;
 		mControllerThread = new Thread( new Runnable() {
 			
 			@Override
 			public void run()
 			{
-				call();
+				call( params, conectedAction );
 			}
 		});
 		mControllerThread.start();
@@ -81,23 +86,30 @@ public abstract class AbstractController<T> {
 	{
 		if ( bound )
 		{
-			mService.unbindService(mConnection);
+			// The connection was registered through mContext, so it is unbound there.
+			mContext.unbindService(mConnection);
+			bound = false;
+			mConnection = null;
 		}
 	}
 	
 	/**
 	 * Both callbacks run on the worker thread; only GameManagerException reaches exceptionOccured.
+	 * The stream from the service is closed once it has been processed.
 	 */
-	protected void call()
+	protected void call( Map<String, String> params, ConnectedAction<T> conectedAction )
 	{
-		try
+		try ( InputStream in = mService.getInputStream( params ) )
 		{
-			T result = onProcessInputStream( mService.getInputStream( mParams ) );
-			mConectedAction.dataRecieved( result );
+			T result = onProcessInputStream( in );
+			conectedAction.dataRecieved( result );
 		} catch (GameManagerException ex )
 		{
-			mConectedAction.exceptionOccured( ex );
+			conectedAction.exceptionOccured( ex );
 			Log.e(TAG, "GAME_MANAGER_EXCEPTION", ex);
+		} catch (IOException ex )
+		{
+			Log.e(TAG, "CLOSING THE STREAM FAILED", ex);
 		}
 	}
 	

@@ -12,6 +12,7 @@ import com.welberex.core.utils.Uuid;
 import com.welberex.utils.ApplicationParams;
 import com.welberex.xmlparser.VersionInfoParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -63,7 +64,8 @@ public class ApplicationVersionsManager {
     public VersionInfo latestVersionOnServer() throws ServerConnectionException, XmlParserException {
         
         VersionInfo versionOnServer = null;
-        try {
+        // The response stream is closed once it has been parsed.
+        try (InputStream response = connectToServer()) {
 
             XmlPullParserFactory parserFactory;
             parserFactory = XmlPullParserFactory.newInstance();
@@ -71,8 +73,8 @@ public class ApplicationVersionsManager {
 
             // A null encoding lets the parser take the encoding from the XML declaration. A
             // ServerConnectionException from connectToServer passes through unchanged, because
-            // only XmlPullParserException is caught here.
-            parser.setInput(connectToServer(), null);
+            // it is no XmlPullParserException or IOException.
+            parser.setInput(response, null);
             
             VersionInfoParser infoParser = new VersionInfoParser();
             versionOnServer = infoParser.loadVersionOnServer(parser);
@@ -83,6 +85,8 @@ public class ApplicationVersionsManager {
             
         } catch (XmlPullParserException e) {
             throw new XmlParserException("Exception during parser creation in ApplicationVersionsManager",e);
+        } catch (IOException e) {
+            throw new ServerConnectionException(e);
         }
         return versionOnServer;
     }

@@ -22,10 +22,11 @@ public class ImageCache {
 	private static int cacheSize = 15;
 
 	/**
-	 * Eviction runs only when the map already holds more than cacheSize entries, so the map can
-	 * reach cacheSize + 1. With 15 that is 16 images.
+	 * The map is read and changed by the image threads and the UI thread, so add, get and clean
+	 * hold the class lock. Eviction runs only when the map already holds more than cacheSize
+	 * entries, so the map can reach cacheSize + 1. With 15 that is 16 images.
 	 */
-	public static void add(String link, Bitmap icomBitmap) {
+	public static synchronized void add(String link, Bitmap icomBitmap) {
 		Log.i(TAG, "Number images in cache before: " + map.size());
 		if (map.size() > cacheSize) {
 			cleanOneEntry();
@@ -34,7 +35,7 @@ public class ImageCache {
 		Log.i(TAG, "Number images in cache after: " + map.size());
 	}
 
-	public static void clean() {
+	public static synchronized void clean() {
 		map.clear();
 	}
 
@@ -52,7 +53,7 @@ public class ImageCache {
 		}
 	}
 
-	public static Bitmap get(String link) {
+	public static synchronized Bitmap get(String link) {
 		return map.get(link);
 	}
 
@@ -74,9 +75,11 @@ public class ImageCache {
 						Display display = wm.getDefaultDisplay();
 						int maxSize = Math.max(display.getHeight(),
 								display.getWidth());
-						InputStream is = (InputStream) new URL(url)
-								.openConnection().getInputStream();
-						Bitmap newBitmap = BitmapFactory.decodeStream(is);
+						Bitmap newBitmap;
+						try (InputStream is = (InputStream) new URL(url)
+								.openConnection().getInputStream()) {
+							newBitmap = BitmapFactory.decodeStream(is);
+						}
 						int newBitmapMaxSize = Math.max(
 								newBitmap.getHeight(), newBitmap.getWidth());
 						// Caps the longer side at 80% of the longer screen side. Example: screen

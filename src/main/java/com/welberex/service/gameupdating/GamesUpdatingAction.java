@@ -42,11 +42,11 @@ public class GamesUpdatingAction implements AbstractController.ConnectedAction<L
 		// Marks install status first, because getNewGames counts only INSTALLED or NEW_UPDATE
 		// games as updates.
 		InstalledGameSaver.checkIfInstalled(mContext, data);
+		// The full server list is published even when getNewGames returns null or fails.
+		BaseServiceConnectedActivity.setGames(data);
 		try {
 			HashMap<GameInfo, Integer> newGames = GameDatabaseUtil.getNewGames(
 					data, mContext);
-			// The full server list is published even when getNewGames returns null.
-			BaseServiceConnectedActivity.setGames(data);
 			Intent newContentIntent = null;
 			// getNewGames stores only NEW or UPDATED as values, so one of the two cases always
 			// sets the intent.
