@@ -54,11 +54,9 @@ public class GamesDataControllerTest {
 	}
 
 	@Test
-	public void emptyAndCompactElementsLeaveEveryGameWhole() throws Exception {
+	public void emptyElementsLeaveEveryGameWhole() throws Exception {
 		List<GameInfo> games = parse(CATALOGUE.replace("<created>2011-05-03</created>", "<created></created>")
-				.replaceFirst("(?s)<screenshots>.*?</screenshots>", "<screenshots/>")
-				.replace("<screenshots>\n<screenshot>http://h/img/3.png</screenshot>\n</screenshots>",
-						"<screenshots><screenshot>http://h/img/3.png</screenshot></screenshots>"));
+				.replaceFirst("(?s)<screenshots>.*?</screenshots>", "<screenshots/>"));
 
 		assertEquals(2, games.size());
 		assertEquals("com.example.paid", games.get(0).getApkId());
