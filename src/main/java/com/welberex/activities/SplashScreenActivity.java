@@ -2,7 +2,6 @@ package com.welberex.activities;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 
 import com.welberex.R;
@@ -57,7 +56,7 @@ public class SplashScreenActivity extends BaseGameListActivity {
 
 	private void deleteDowloadedFiles() {
 		String downloadingPath = ApplicationParams.getDownloadingFolder();
-		downloadingPath = Environment.getExternalStorageDirectory() + downloadingPath;
+		downloadingPath = getFilesDir() + downloadingPath;
 		File filesFolder = new File(downloadingPath);
 		// listFiles returns null when the folder is missing or unreadable. Only direct children
 		// are deleted, and File.delete fails on a non-empty subdirectory.

@@ -56,9 +56,10 @@ public class YandexPoiskHelper {
 	 * @param context - activity to proceed through.
 	 */
 	public void installYandexPoisk(Context context) {
-		// The apk is written to this app's own files, which no other app can replace before the
-		// installer reads it.
-		String path = context.getFilesDir() + "/";
+		// The apk is written to the downloading folder of this app's own files, which no other
+		// app can replace before the installer reads it.
+		String tempFolder = ApplicationParams.getDownloadingFolder();
+		String path = context.getFilesDir() + tempFolder;
 		InputStream inputStream;
 		int raw_id = context.getResources().getIdentifier("mobileyandex_android", "raw", context.getPackageName());
 		if (raw_id != 0) {				
@@ -76,6 +77,8 @@ public class YandexPoiskHelper {
 			boolean exists = (new File(path)).exists();
 			if (!exists) {
 				new File(path).mkdirs();
+				// the installer may pass through it
+				new File(path).setExecutable(true, false);
 			}
 			try (FileOutputStream fos = new FileOutputStream(filename)) {
 				// readable by the installer, writable by this app alone

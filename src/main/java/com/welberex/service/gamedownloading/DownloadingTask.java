@@ -280,11 +280,15 @@ public class DownloadingTask extends AsyncTask<Void, Integer, File> implements S
         boolean fileExists = false;
         
         mOutputFile = null;  
-        // The apk is kept in this app's own files, which no other app can replace before the
-        // installer reads it.
-        File file = mContext.getFilesDir();
+        // The apk is kept in the downloading folder of this app's own files, which no other app
+        // can replace before the installer reads it.
+        String path = mContext.getFilesDir() + mTempFolder;
+        
+        File file = new File(path);
         if (!file.exists()) {
             file.mkdirs();
+            // the installer may pass through it
+            file.setExecutable(true, false);
         }
         File[] foundedFiles = file.listFiles(new IdentityFIleNameFilter(fileName));
         if (null != foundedFiles) {

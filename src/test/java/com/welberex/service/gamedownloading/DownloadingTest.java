@@ -48,7 +48,7 @@ public class DownloadingTest extends HostTest {
 	}
 
 	private File apk() {
-		return new File(app.getFilesDir(), "Word Hunt.apk");
+		return new File(app.getFilesDir(), "welberex/Word Hunt.apk");
 	}
 
 	@Test
@@ -69,6 +69,7 @@ public class DownloadingTest extends HostTest {
 		assertEquals(apk().getPath(), installer.getData().getPath());
 		assertEquals(new File("stubs/server/game.apk").length(), apk().length());
 		assertTrue(Files.getPosixFilePermissions(apk().toPath()).contains(PosixFilePermission.OTHERS_READ));
+		assertTrue(Files.getPosixFilePermissions(apk().getParentFile().toPath()).contains(PosixFilePermission.OTHERS_EXECUTE));
 		assertFalse(DownloadingService.hasTask(WORD_HUNT));
 		assertEquals(0, progressNotifications());
 		assertEquals("Install", install.getText().toString());
@@ -76,8 +77,13 @@ public class DownloadingTest extends HostTest {
 
 	@Test
 	public void aPartialApkLeftBehindIsDownloadedAgain() throws IOException {
+		apk().getParentFile().mkdirs();
 		Files.write(apk().toPath(), new byte[10]);
-		installButton().performClick();
+		TextView install = installButton();
+		assertFalse("the start removes earlier downloads", apk().exists());
+		Files.write(apk().toPath(), new byte[10]);
+
+		install.performClick();
 		runNextService();
 
 		assertEquals(apk().getPath(), nextStarted().getData().getPath());
