@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -224,7 +225,8 @@ public abstract class BaseActivity extends Activity {
 		builder.setInverseBackgroundForced(true);
 		mDialog = builder.create();
 		dialog = mDialog;
-		dialog.getWindow().addFlags(5);
+		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
+				| WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 		return dialog;
 	}
 

@@ -120,11 +120,11 @@ public abstract class BaseServiceConnectedActivity extends BaseActivity {
 	protected void onPause() {
 		Log.i(TAG, "ON_PAUSE");
 		super.onPause();
-		// Mode 0 is MODE_PRIVATE, so each pause overwrites the file. A GameInfo that is not
+		// MODE_PRIVATE replaces the file, so each pause overwrites it. A GameInfo that is not
 		// Serializable makes writeObject throw an IOException, which is only logged; the file is
 		// closed either way.
 		try (FileOutputStream output = getApplicationContext().openFileOutput(
-					PROCESSED_GAMES, 0);
+					PROCESSED_GAMES, Context.MODE_PRIVATE);
 				ObjectOutputStream objectOutPut = new ObjectOutputStream(output)) {
 			objectOutPut.writeObject(processedGames);
 		} catch (FileNotFoundException e) {

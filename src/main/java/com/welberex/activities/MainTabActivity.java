@@ -57,20 +57,20 @@ public class MainTabActivity extends TabActivity {
 			public void onTabChanged(String tabId) {
 				// Ends the timed event for the previous tab before starting a new one, so each
 				// timed event covers one tab visit.
-				FlurryAgent.endTimedEvent("Market view tabs");
+				FlurryAgent.endTimedEvent(FlurryAnalyticsHelper.TabEvent);
 
 				Map<String, String> FlurryMap = new HashMap<String, String>();
 				// Tab ids are the localized names passed to placeTab, so they are compared against
 				// the same string resources. An id that matches none of them logs the event with
 				// an empty map.
 				if (tabId.equals(mRes.getString(R.string.available))) {
-					FlurryMap.put("Tab", FlurryAnalyticsHelper.TabEvent_TABMas[0]);
+					FlurryMap.put(FlurryAnalyticsHelper.TabEvent_TAB, FlurryAnalyticsHelper.TabEvent_TABMas[0]);
 				} else if (tabId.equals(mRes.getString(R.string.installed_applications))) {
-					FlurryMap.put("Tab", FlurryAnalyticsHelper.TabEvent_TABMas[1]);
+					FlurryMap.put(FlurryAnalyticsHelper.TabEvent_TAB, FlurryAnalyticsHelper.TabEvent_TABMas[1]);
 				} else if (tabId.equals(mRes.getString(R.string.browse))) {
-					FlurryMap.put("Tab", FlurryAnalyticsHelper.TabEvent_TABMas[2]);
+					FlurryMap.put(FlurryAnalyticsHelper.TabEvent_TAB, FlurryAnalyticsHelper.TabEvent_TABMas[2]);
 				}
-				FlurryAgent.logEvent("Market view tabs", FlurryMap, true);
+				FlurryAgent.logEvent(FlurryAnalyticsHelper.TabEvent, FlurryMap, true);
 				// Offline, the available and browse tabs cannot stay selected. Switching back to
 				// the installed tab runs this listener again with that tab's id.
 				if (BaseActivity.isOfflineMode()) {
@@ -115,7 +115,7 @@ public class MainTabActivity extends TabActivity {
 	protected void onStart() {
 		super.onStart();
 		// Opened on every start, so a return to the app without a new onCreate opens one too.
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, FlurryAnalyticsHelper.ApiKey);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.welberex.R;
 import com.welberex.service.gamedownloading.DownloadingService;
+import com.welberex.service.gameupdating.GameNotificationUtil;
 import com.welberex.utils.GamesListenerFactory;
 import com.welberex.versioning.VersionInfo;
 
@@ -32,9 +33,9 @@ public class MarketUpdatingActivity extends BaseActivity implements Observer {
 		setContentView(R.layout.market_updating_layout);
 		mObservable.addObserver(this);
 	
-		// Requires a VersionInfo extra under "version". Without it, the next lines throw
+		// Requires a VersionInfo extra under VERSION_INFO. Without it, the next lines throw
 		// NullPointerException.
-		mMarketVersionInfo = (VersionInfo) getIntent().getSerializableExtra("version");
+		mMarketVersionInfo = (VersionInfo) getIntent().getSerializableExtra(GameNotificationUtil.VERSION_INFO);
 		TextView titleView = (TextView) findViewById(R.id.market_version);
 		titleView.setText(mMarketVersionInfo.getVersion());
 		mUpdateBtn = (TextView) findViewById(R.id.updateBtn);

@@ -84,11 +84,11 @@ public class SplashScreenActivity extends BaseGameListActivity {
 	@Override
 	protected Map<String, String> createRequest() {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("connection", ApplicationParams.getConnectionURL());
-		params.put("limit", "0");
-		params.put("country", mCountry);
-		params.put("locale", Locale.getDefault().getLanguage());
-		params.put("pid", ApplicationParams.getPid());
+		params.put(CONNECTION, ApplicationParams.getConnectionURL());
+		params.put(LIMIT, "0");
+		params.put(COUNTRY, mCountry);
+		params.put(LOCALE, Locale.getDefault().getLanguage());
+		params.put(PID, ApplicationParams.getPid());
 		return params;
 	}
 }

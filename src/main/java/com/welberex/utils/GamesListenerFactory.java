@@ -36,14 +36,14 @@ public class GamesListenerFactory {
 			@Override
 			public void onClick(final View v) {
 				Map<String, String> FlurryMap = new HashMap<String, String>();
-				FlurryMap.put("App", application.getApkId());
-				FlurryAgent.logEvent("Downloading started", FlurryMap);
+				FlurryMap.put(FlurryAnalyticsHelper.App, application.getApkId());
+				FlurryAgent.logEvent(FlurryAnalyticsHelper.AppDownloadingStartEvent, FlurryMap);
 				
 				if(application != null &&  willStartDownloadingService(application)) {					
 					Intent downloadIntent = new Intent(context, DownloadingService.class);
-					downloadIntent.putExtra("action", 1);				
-					downloadIntent.putExtra("application", application);
-					downloadIntent.putExtra("activity_class", classToStart);
+					downloadIntent.putExtra(DownloadingService.ACTION, DownloadingService.START_DOWNLOADING);				
+					downloadIntent.putExtra(DownloadingService.APPLICATION_KEY, application);
+					downloadIntent.putExtra(DownloadingService.ACTIVITY_CLASS, classToStart);
 					context.startService(downloadIntent);						
 					String newLabel = (String) ((TextView)v).getText();
 					((TextView)v).setText(R.string.cancel);
@@ -66,12 +66,12 @@ public class GamesListenerFactory {
 			@Override
 			public void onClick(final View v) {
 				Map<String, String> FlurryMap = new HashMap<String, String>();
-				FlurryMap.put("App", application.getApkId());
-				FlurryAgent.logEvent("Downloading stoped", FlurryMap);
+				FlurryMap.put(FlurryAnalyticsHelper.App, application.getApkId());
+				FlurryAgent.logEvent(FlurryAnalyticsHelper.AppDownloadingStopEvent, FlurryMap);
 				
 				Intent downloadIntent = new Intent(context, DownloadingService.class);
-				downloadIntent.putExtra("action", 2);				
-				downloadIntent.putExtra("application", application);
+				downloadIntent.putExtra(DownloadingService.ACTION, DownloadingService.CANCEL_DOWNLOADING);				
+				downloadIntent.putExtra(DownloadingService.APPLICATION_KEY, application);
 				context.startService(downloadIntent);
 				((TextView)v).setText(label);
 				((TextView)v).setBackgroundResource(R.drawable.install_btn);
@@ -85,17 +85,17 @@ public class GamesListenerFactory {
 			@Override
 			public void onClick(final View v) {
 				Map<String, String> FlurryMap = new HashMap<String, String>();
-				FlurryMap.put("App", game.getApkId());
-				FlurryAgent.logEvent("Downloading started", FlurryMap);
+				FlurryMap.put(FlurryAnalyticsHelper.App, game.getApkId());
+				FlurryAgent.logEvent(FlurryAnalyticsHelper.AppDownloadingStartEvent, FlurryMap);
 				
 				if(game != null &&  willStartDownloadingService(game)) {					
 					Intent downloadIntent = new Intent(context, DownloadingService.class);
-					downloadIntent.putExtra("action", 1);				
-					downloadIntent.putExtra("application", game);
+					downloadIntent.putExtra(DownloadingService.ACTION, DownloadingService.START_DOWNLOADING);				
+					downloadIntent.putExtra(DownloadingService.APPLICATION_KEY, game);
 					if(game.getStatus() == BaseGameInfo.GameStatus.INSTALLED || game.getStatus() == BaseGameInfo.GameStatus.NEW_UPDATE) {
-						downloadIntent.putExtra("activity_class", InstalledGameInfoActivity.class);
+						downloadIntent.putExtra(DownloadingService.ACTIVITY_CLASS, InstalledGameInfoActivity.class);
 					} else {
-						downloadIntent.putExtra("activity_class", BoughtGameInfoActivity.class);
+						downloadIntent.putExtra(DownloadingService.ACTIVITY_CLASS, BoughtGameInfoActivity.class);
 					}
 					context.startService(downloadIntent);						
 					v.setOnClickListener(getListDownloadingCancelBtnClickListener(context, game, adapter));							
@@ -116,12 +116,12 @@ public class GamesListenerFactory {
 			@Override
 			public void onClick(final View v) {
 				Map<String, String> FlurryMap = new HashMap<String, String>();
-				FlurryMap.put("App", game.getApkId());
-				FlurryAgent.logEvent("Downloading stoped", FlurryMap);
+				FlurryMap.put(FlurryAnalyticsHelper.App, game.getApkId());
+				FlurryAgent.logEvent(FlurryAnalyticsHelper.AppDownloadingStopEvent, FlurryMap);
 				
 				Intent downloadIntent = new Intent(context, DownloadingService.class);
-				downloadIntent.putExtra("action", 2);				
-				downloadIntent.putExtra("application", game);
+				downloadIntent.putExtra(DownloadingService.ACTION, DownloadingService.CANCEL_DOWNLOADING);				
+				downloadIntent.putExtra(DownloadingService.APPLICATION_KEY, game);
 				context.startService(downloadIntent);
 				v.setOnClickListener(getListDownloadingStartBtnClickListener(context, game, adapter));					
 				adapter.notifyDataSetChanged();
@@ -135,8 +135,8 @@ public class GamesListenerFactory {
 			@Override
 			public void onClick(final View v) {
 				Map<String, String> FlurryMap = new HashMap<String, String>();
-				FlurryMap.put("App", game.getApkId());
-				FlurryAgent.logEvent("Uninstall app", FlurryMap);
+				FlurryMap.put(FlurryAnalyticsHelper.App, game.getApkId());
+				FlurryAgent.logEvent(FlurryAnalyticsHelper.AppUninstallEvent, FlurryMap);
 				Uri packageURI = Uri.parse(PACKAGE + game.getApkId()); 
 	        	Intent intent = new Intent(Intent.ACTION_DELETE); 
 	        	intent.setData(packageURI);
@@ -152,8 +152,8 @@ public class GamesListenerFactory {
 			@Override
 			public void onClick(final View v) {
 				Map<String, String> FlurryMap = new HashMap<String, String>();
-				FlurryMap.put("App", game.getApkId());
-				FlurryAgent.logEvent("Start app", FlurryMap);
+				FlurryMap.put(FlurryAnalyticsHelper.App, game.getApkId());
+				FlurryAgent.logEvent(FlurryAnalyticsHelper.AppPlayEvent, FlurryMap);
 				Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(game.getApkId());
 				// null for a package with no launcher entry, or one removed since the list was built
 				if (launchIntent != null) context.startActivity(launchIntent);
@@ -167,8 +167,8 @@ public class GamesListenerFactory {
 			@Override
 			public void onClick(final View v) {	
 				Map<String, String> FlurryMap = new HashMap<String, String>();
-				FlurryMap.put("App", game.getApkId());
-				FlurryAgent.logEvent("Buy app", FlurryMap);
+				FlurryMap.put(FlurryAnalyticsHelper.App, game.getApkId());
+				FlurryAgent.logEvent(FlurryAnalyticsHelper.AppBuyEvent, FlurryMap);
 				if(game != null &&  willStartDownloadingService(game)) {					
 					Intent downloadIntent = new Intent(context, FortumoPaymentActivity.class);
 					downloadIntent.putExtra("game", game); 				

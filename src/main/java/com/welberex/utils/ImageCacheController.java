@@ -35,7 +35,7 @@ public class ImageCacheController implements CacheController {
 		@Override
 		public void run() {
 			if(!mContext.isFinishing()) {
-				mContext.showDialog(2);
+				mContext.showDialog(BaseActivity.INTERNET_ERROR_DIALOG_ID);
 			}
 		}
 		

@@ -2,6 +2,7 @@ package com.welberex.utils;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.welberex.core.entity.BaseGameInfo;
 import com.welberex.entity.GameInfo;
@@ -67,7 +68,7 @@ public class InstalledGameSaver {
 
 	private static Map<String, String> getAllInstalledApps(Context mContext) {
 		List<PackageInfo> packages = mContext.getPackageManager()
-				.getInstalledPackages(0x00000080);
+				.getInstalledPackages(PackageManager.GET_META_DATA);
 		return prepareMap(packages);
 	}
 

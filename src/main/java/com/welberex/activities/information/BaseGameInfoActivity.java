@@ -23,6 +23,7 @@ import com.welberex.activities.SplashScreenActivity;
 import com.welberex.core.share.Share;
 import com.welberex.core.utils.ImageAdapter;
 import com.welberex.entity.GameInfo;
+import com.welberex.utils.FlurryAnalyticsHelper;
 import com.welberex.utils.GamesListenerFactory;
 import com.welberex.utils.ImageCacheController;
 import com.flurry.android.FlurryAgent;
@@ -80,7 +81,7 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 		mGameTitleView.setShadowLayer((float) 0.5, (float) 0.5, (float) 0.5, Color.WHITE);
 		mInfoView = (TextView) findViewById(R.id.info);
 		mInfoView.setTypeface(mText);
-		mGame = (GameInfo) getIntent().getSerializableExtra("application");
+		mGame = (GameInfo) getIntent().getSerializableExtra(CURRENT_GAME);
 		mCheckBollsLayout = (LinearLayout) findViewById(R.id.checkBolls);
 		initSharing();
 		setContent();
@@ -92,8 +93,8 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Map<String, String> FlurryMap = new HashMap<String, String>();
-				FlurryMap.put("App", mGame.getApkId());
-				FlurryAgent.logEvent("App share", FlurryMap);
+				FlurryMap.put(FlurryAnalyticsHelper.App, mGame.getApkId());
+				FlurryAgent.logEvent(FlurryAnalyticsHelper.AppShareEvent, FlurryMap);
 				// Posted so the share runs after the click callback has returned.
 				mHandler.post(new Runnable() {
 
@@ -166,8 +167,8 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Map<String, String> FlurryMap = new HashMap<String, String>();
-				FlurryMap.put("App", mGame.getApkId());
-				FlurryAgent.logEvent("App view screenshots", FlurryMap);
+				FlurryMap.put(FlurryAnalyticsHelper.App, mGame.getApkId());
+				FlurryAgent.logEvent(FlurryAnalyticsHelper.AppViewScreenshots, FlurryMap);
 				showScreens(position, mGame);
 			}
 		};
@@ -178,9 +179,9 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 		super.processOfflineModeEnabling();
 		findViewById(R.id.gallery_layout).setVisibility(View.GONE);
 		findViewById(R.id.checkBolls).setVisibility(View.GONE);
-		// dismissDialog throws IllegalArgumentException if dialog 2 was never created with
-		// showDialog.
-		dismissDialog(2);
+		// dismissDialog throws IllegalArgumentException if the internet error dialog was never
+		// created with showDialog.
+		dismissDialog(INTERNET_ERROR_DIALOG_ID);
 	}
 
 	/**
@@ -210,7 +211,7 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 			public void run() {
 				Intent intent = new Intent(getApplicationContext(), ScreenViewerActivity.class);
 				intent.putExtra(SCREEN_TAG, position);
-				intent.putExtra("application", game);
+				intent.putExtra(CURRENT_GAME, game);
 				startActivity(intent);
 			}
 		});

@@ -48,7 +48,7 @@ public class BoughtGameInfoActivity extends BaseGameInfoActivity implements Obse
 		// from returning here.
 		if (mGame.getStatus() == BaseGameInfo.GameStatus.INSTALLED || mGame.getStatus() == BaseGameInfo.GameStatus.NEW_UPDATE) {
 			Intent intent = new Intent(this, InstalledGameInfoActivity.class);
-			intent.putExtra("application", mGame);
+			intent.putExtra(CURRENT_GAME, mGame);
 			startActivity(intent);
 			finish();
 		}

@@ -12,6 +12,7 @@ import com.welberex.activities.Updatable;
 import com.welberex.core.entity.BaseGameInfo;
 import com.welberex.entity.GameInfo;
 import com.welberex.service.gamedownloading.DownloadingService;
+import com.welberex.utils.GameDatabaseUtil;
 import com.welberex.utils.GamesListenerFactory;
 import com.welberex.utils.InstalledGameSaver;
 
@@ -102,8 +103,8 @@ public class InstalledGameInfoActivity extends BaseGameInfoActivity implements U
 
 	@Override
 	public void processNewContent(Map.Entry<GameInfo, Integer> gameEntry) {
-		// Only entries whose value is 2 replace the shown game; all other values are ignored here.
-		if(gameEntry.getValue() == 2){
+		// Only UPDATED entries replace the shown game; all other values are ignored here.
+		if(gameEntry.getValue() == GameDatabaseUtil.UPDATED){
 			mGame = gameEntry.getKey();
 			// Views may only be changed on the UI thread, so the button refresh is posted there.
 			runOnUiThread(new Runnable(){

@@ -28,7 +28,7 @@ public class ScreenViewerActivity extends BaseActivity {
 		Integer position = getIntent().getIntExtra(SCREEN_TAG, 0);
 		// The "application" extra is required; without it game is null and reading the screenshots
 		// throws.
-		GameInfo game = (GameInfo) getIntent().getSerializableExtra("application");
+		GameInfo game = (GameInfo) getIntent().getSerializableExtra(CURRENT_GAME);
 		Gallery g = (Gallery) findViewById(R.id.screens);
 		g.setSpacing(40);
 		ImageCacheController imgCacheContr = new ImageCacheController(this);

@@ -82,11 +82,11 @@ public abstract class BaseGameAction implements AbstractController.ConnectedActi
  				@Override
  				public void run() {
  					// The dialog is shown only while the activity is alive and no next activity is
- 					// queued. Dialog 2 means neither mobile nor wifi is connected; otherwise
- 					// dialog 1.
+ 					// queued. The internet error dialog means neither mobile nor wifi is connected;
+ 					// otherwise the server error dialog is shown.
  					if (!mContext.isFinishing() && mNextActivityClass ==  null) {
- 						if(checkGSMandWifiInternetConnection()) mContext.showDialog(2);
- 						else mContext.showDialog(1);
+ 						if(checkGSMandWifiInternetConnection()) mContext.showDialog(BaseActivity.INTERNET_ERROR_DIALOG_ID);
+ 						else mContext.showDialog(BaseActivity.SERVER_CONNECTION_ERROR_DIALOG_ID);
  						
  					}
  					startNextActivity();

@@ -25,6 +25,8 @@ import com.welberex.activities.information.InstalledGameInfoActivity;
 import com.welberex.controller.AbstractController;
 import com.welberex.core.entity.BaseGameInfo;
 import com.welberex.entity.GameInfo;
+import com.welberex.utils.FlurryAnalyticsHelper;
+import com.welberex.utils.GameDatabaseUtil;
 import com.welberex.utils.ImageCacheController;
 import com.flurry.android.FlurryAgent;
 import com.fortumo.android.Fortumo;
@@ -205,7 +207,7 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
 			// "processed_games", so the set and its elements must stay Serializable. An empty set
 			// writes nothing, leaving any older file in place.
 			if(processedGames.size() > 0 ){
-				try (FileOutputStream fos = getApplicationContext().openFileOutput("processed_games", Context.MODE_PRIVATE);
+				try (FileOutputStream fos = getApplicationContext().openFileOutput(PROCESSED_GAMES, Context.MODE_PRIVATE);
 						ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 					oos.writeObject(processedGames);
 				} catch (FileNotFoundException e) {
@@ -219,9 +221,9 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
 
 	@Override
 	public void processNewContent(Map.Entry<GameInfo, Integer> gameEntry) {
-		// Value 1 adds the game as new; any other value refreshes the status of an existing row.
+		// NEW adds the game as new; any other value refreshes the status of an existing row.
 		// The latest value is recorded either way.
-		if(gameEntry.getValue() == 1){
+		if(gameEntry.getValue() == GameDatabaseUtil.NEW){
 			this.processNewGame(gameEntry.getKey());
 		}else{
 			this.processNewVersion(gameEntry.getKey());
@@ -376,8 +378,8 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
 			}
 
 			Map<String, String> FlurryMap = new HashMap<String, String>();
-			FlurryMap.put("App", currentGame.getApkId());
-			FlurryAgent.logEvent("App info", FlurryMap);
+			FlurryMap.put(FlurryAnalyticsHelper.App, currentGame.getApkId());
+			FlurryAgent.logEvent(FlurryAnalyticsHelper.AppViewEvent, FlurryMap);
 			Intent intent = new Intent(BaseGameListActivity.this,classToInit);		
 			GameInfo infoToPass;
 			// In this branch the list's own object is passed, so clearing its icon also clears it
@@ -389,7 +391,7 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
 				infoToPass = getSerializableGame();
 			}
 
-			intent.putExtra("application", infoToPass);
+			intent.putExtra(CURRENT_GAME, infoToPass);
 			Log.i(TAG, "" + (System.currentTimeMillis() - before));
 			startActivity(intent);			
 		}

@@ -104,7 +104,7 @@ public class GamesAdapter extends ArrayAdapter<GameInfo> {
 
         mPriceLayout = (RelativeLayout) currentView.findViewById(R.id.games_act_price_back);
         mPriceView = (TextView) currentView.findViewById(R.id.games_act_price_text);
-        mPriceView.setShadowLayer(0.3f, 0.3f, 0.3f, -1);
+        mPriceView.setShadowLayer(0.3f, 0.3f, 0.3f, Color.WHITE);
 
         mGame = mGames.get(position);
         // Offline, button listeners get a reduced copy holding only apk id, name, description and

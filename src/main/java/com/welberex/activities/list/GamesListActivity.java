@@ -49,12 +49,12 @@ public class GamesListActivity extends BaseGameListActivity {
     protected Map<String, String> createRequest() {
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("connection", ApplicationParams.getConnectionURL());
+        params.put(CONNECTION, ApplicationParams.getConnectionURL());
         // Only this list sends "limit"; the installed list leaves it out.
-        params.put("limit", "0");
-        params.put("country", mCountry);
-        params.put("pid", ApplicationParams.getPid());
-        params.put("locale", Locale.getDefault().getLanguage());
+        params.put(LIMIT, "0");
+        params.put(COUNTRY, mCountry);
+        params.put(PID, ApplicationParams.getPid());
+        params.put(LOCALE, Locale.getDefault().getLanguage());
 
         return params;
     }

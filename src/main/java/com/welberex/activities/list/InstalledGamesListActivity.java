@@ -63,9 +63,9 @@ public class InstalledGamesListActivity extends BaseGameListActivity {
     
     @Override
     public void processNewContent(Map.Entry<GameInfo, Integer> gameEntry){
-        // Only entries whose value is 2 reach the base handling; the rest are dropped. The value
-        // must be non-null, or intValue throws.
-        if (gameEntry.getValue().intValue() == 2) {
+        // Only UPDATED entries reach the base handling; the rest are dropped. The value must be
+        // non-null, or intValue throws.
+        if (gameEntry.getValue().intValue() == GameDatabaseUtil.UPDATED) {
             super.processNewContent(gameEntry);
         }
 
@@ -81,10 +81,10 @@ public class InstalledGamesListActivity extends BaseGameListActivity {
     protected Map<String, String> createRequest() {
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("connection", ApplicationParams.getConnectionURL());
-        params.put("country", mCountry);
-        params.put("pid", ApplicationParams.getPid());
-        params.put("locale", Locale.getDefault().getLanguage());
+        params.put(CONNECTION, ApplicationParams.getConnectionURL());
+        params.put(COUNTRY, mCountry);
+        params.put(PID, ApplicationParams.getPid());
+        params.put(LOCALE, Locale.getDefault().getLanguage());
 
         return params;
     }

@@ -14,6 +14,7 @@ import com.welberex.R;
 import com.welberex.entity.GameInfo;
 import com.welberex.utils.ApplicationParams;
 import com.welberex.utils.FlurryAnalyticsHelper;
+import com.welberex.utils.GameDatabaseUtil;
 import com.welberex.utils.InstalledGameSaver;
 import com.flurry.android.FlurryAgent;
 
@@ -109,8 +110,8 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 
 	@Override
 	public void processNewContent(Map.Entry<GameInfo, Integer> gameEntry) {
-		// Only entries whose value is 2 are passed on; all others are dropped.
-		if (gameEntry.getValue() == 2) {
+		// Only UPDATED entries are passed on; all others are dropped.
+		if (gameEntry.getValue() == GameDatabaseUtil.UPDATED) {
 			super.processNewContent(gameEntry);
 		}
 	};
@@ -259,12 +260,12 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 
 	private void prepareParams() {
 		params = new HashMap<String, String>();
-		params.put("connection",
+		params.put(CONNECTION,
 				ApplicationParams.getConnectionURL());
-		params.put("country", mCountry);
-		params.put("limit", "25");
-		params.put("locale", Locale.getDefault().getLanguage());
-		params.put("pid", ApplicationParams.getPid());
+		params.put(COUNTRY, mCountry);
+		params.put(LIMIT, CURRENT_LIMIT);
+		params.put(LOCALE, Locale.getDefault().getLanguage());
+		params.put(PID, ApplicationParams.getPid());
 	}
 
 	/**
@@ -302,14 +303,14 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 				// which share this listener. Item indexes the Flurry arrays, so those must line up
 				// with the resource arrays.
 				if (array == sortTypes) {
-					FlurryMap.put("Type",
+					FlurryMap.put(FlurryAnalyticsHelper.SortingEvent_Type,
 							FlurryAnalyticsHelper.SortingEvent_TypeMas[item]);
 				} else {
 					FlurryMap
-							.put("Subtype",
+							.put(FlurryAnalyticsHelper.SortingEvent_Subtype,
 									FlurryAnalyticsHelper.SortingEvent_SubtypeMas[item]);
 				}
-				FlurryAgent.logEvent("Sorting Games",
+				FlurryAgent.logEvent(FlurryAnalyticsHelper.SortingEvent,
 						FlurryMap);
 
 				if (isSomethingSelected()) {
@@ -350,8 +351,8 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 				curCategory = categoryTypes[item];
 				
 				Map<String, String> FlurryMap = new HashMap<String, String>();
-				FlurryMap.put("Category", FlurryAnalyticsHelper.SortingEvent_CategoryMas[item]);
-				FlurryAgent.logEvent("Sorting Games", FlurryMap);
+				FlurryMap.put(FlurryAnalyticsHelper.SortingEvent_Category, FlurryAnalyticsHelper.SortingEvent_CategoryMas[item]);
+				FlurryAgent.logEvent(FlurryAnalyticsHelper.SortingEvent, FlurryMap);
 				
 				if (isSomethingSelected()) {
 					// Both tag keys are cleared first. With category index 0 they stay cleared, so

@@ -2,6 +2,7 @@ package com.welberex.core.utils;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.welberex.core.entity.BaseGameInfo;
 
@@ -80,7 +81,7 @@ public class InstalledGameSaver {
 
 	private static Map<String, String> getAllInstalledApps(Context mContext) {
 		List<PackageInfo> installedGamesList = mContext.getPackageManager()
-				.getInstalledPackages(0x80);
+				.getInstalledPackages(PackageManager.GET_META_DATA);
 		return prepareMap(installedGamesList);
 	}
 

@@ -175,7 +175,7 @@ public class DownloadingTask extends AsyncTask<Void, Integer, File> implements S
     
     private boolean isNeedToUpdate(int newPercentage) {
         return (newPercentage - mLastShownProgres >= UPDATE_THRESHOLD)
-                && (mLastShownProgres < 100);
+                && (mLastShownProgres < MAX_PROGRESS);
     }
     
     private boolean hasErrors() {

@@ -60,7 +60,7 @@ public class GamesUpdatingAction implements AbstractController.ConnectedAction<L
 					break;
 				}
 				// The opened screen receives the game itself under the "application" extra.
-				newContentIntent.putExtra("application", gameEntry.getKey());
+				newContentIntent.putExtra(BaseActivity.CURRENT_GAME, gameEntry.getKey());
 				GameNotificationUtil.showNotification(mContext
 						.getApplicationContext(), gameEntry.getKey().getName(),
 						newContentIntent, gameEntry.getKey().getApkId(),

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.welberex.R;
 import com.welberex.activities.BaseActivity;
+import com.welberex.activities.BaseServiceConnectedActivity;
 import com.welberex.activities.MarketUpdatingActivity;
 import com.welberex.controller.GamesDataController;
 import com.welberex.core.exceptions.ServerConnectionException;
@@ -75,18 +76,18 @@ public class GamesUpdatingTask extends AsyncTask<Void, Void, List<GameInfo>> {
 	private Map<String, String> createRequest() {
 		Map<String, String> params = new HashMap<String, String>();
 		
-		params.put("connection",
+		params.put(BaseServiceConnectedActivity.CONNECTION,
 				  ApplicationParams.getConnectionURL());
-		params.put("limit", "0");
-		params.put("country", 
+		params.put(BaseServiceConnectedActivity.LIMIT, "0");
+		params.put(BaseServiceConnectedActivity.COUNTRY, 
 				((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso());
-		params.put("locale", 
+		params.put(BaseServiceConnectedActivity.LOCALE, 
 				Locale.getDefault().getLanguage());
-		params.put("pid", 
+		params.put(BaseServiceConnectedActivity.PID, 
 				  ApplicationParams.getPid());
-		params.put("uuid", 
+		params.put(BaseServiceConnectedActivity.UUID, 
 				  String.valueOf(Uuid.getUuid(mContext)));
-		params.put("appversion", 
+		params.put(BaseServiceConnectedActivity.VERSION, 
 				   (new ApplicationVersionsManager(mContext)).currentVersion().getVersion());
 		return params;
 	}
