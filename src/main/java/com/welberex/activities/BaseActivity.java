@@ -217,17 +217,14 @@ public abstract class BaseActivity extends Activity {
 		TextView offlineMode = (TextView) layout.findViewById(R.id.err_neutral);
 		offlineMode.setText(R.string.offline_mode);
 		offlineMode.setOnClickListener(getOfflineModeListener());
-		AlertDialog dialog;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
 		builder.setCancelable(false);
 		builder.setInverseBackgroundForced(true);
 		mDialog = builder.create();
-		dialog = mDialog;
-		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
+		mDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
-		return dialog;
+		return mDialog;
 	}
 
 	protected abstract OnClickListener getOfflineModeListener();

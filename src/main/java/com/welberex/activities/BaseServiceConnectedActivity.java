@@ -88,7 +88,7 @@ public abstract class BaseServiceConnectedActivity extends BaseActivity {
 	private Map<String, String> completeRequest() {
 		Map<String, String> params = createRequest();
 		// put replaces any UUID or VERSION value the subclass already set.
-		params.put(UUID, String.valueOf(Uuid.getUuid(this)));
+		params.put(UUID, Uuid.getUuid(this));
 		params.put(VERSION,
 				new ApplicationVersionsManager(this).currentVersion()
 						.getVersion());

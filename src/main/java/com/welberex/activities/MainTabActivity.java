@@ -87,7 +87,7 @@ public class MainTabActivity extends TabActivity {
 				for (int i = 0; i < tab.getChildCount(); i++) {
 					RelativeLayout layout = (RelativeLayout) tab.getChildAt(i);
 					TextView text = (TextView) layout.getChildAt(0);
-					text.setShadowLayer((float) 0.3, (float) -0.7, (float) -0.7, Color.LTGRAY);
+					text.setShadowLayer(0.3f, -0.7f, -0.7f, Color.LTGRAY);
 					text.setTypeface(mTypeface);
 					text.setTextColor(getResources().getColor(R.color.title));
 				}
@@ -96,7 +96,7 @@ public class MainTabActivity extends TabActivity {
 				RelativeLayout layout = (RelativeLayout) tab.getChildAt(mTabHost.getCurrentTab());
 				TextView text = (TextView) layout.getChildAt(0);
 				text.setTextColor(Color.WHITE);
-				text.setShadowLayer((float) 0.5, (float) 0.7, (float) 0.7, Color.LTGRAY);
+				text.setShadowLayer(0.5f, 0.7f, 0.7f, Color.LTGRAY);
 				text.setTypeface(mTypeface);
 			}
 		});
@@ -149,7 +149,7 @@ public class MainTabActivity extends TabActivity {
 		TextView text = (TextView) tabIndicator.findViewById(R.id.text);
 		text.setText(name);
 		// Same unselected style as the reset loop in the tab listener; keep the two in step.
-		text.setShadowLayer((float) 0.3, (float) -0.7, (float) -0.7, Color.LTGRAY);
+		text.setShadowLayer(0.3f, -0.7f, -0.7f, Color.LTGRAY);
 		text.setTypeface(mTypeface);
 		text.setTextColor(getResources().getColor(R.color.title));
 		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(name).setIndicator(tabIndicator).setContent(intent);

@@ -26,7 +26,7 @@ public abstract class AbstractController<T> {
 	private ConnectedAction<T> mConectedAction;
 	private Map<String, String> mParams;
 	private Context mContext;
-	private AbstractController<T>.ControllerServerConnection mConnection;
+	private ControllerServerConnection mConnection;
 	private Thread mControllerThread;
 
 	public AbstractController( Context context )

@@ -95,21 +95,18 @@ public class ConnectionService extends Service {
 
 	private List<NameValuePair> prepareParametrs(Map<String, String> map) {
 		List<NameValuePair> parametrs = new ArrayList<NameValuePair>();
-		String key, value;
 		Map.Entry<String, String> pairs;
 		Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
 		Log.i(TAG, "Request parametrs: ");
 		while (iterator.hasNext()) {
-			pairs = (Map.Entry<String, String>) iterator.next();
+			pairs = iterator.next();
 			if (pairs.getValue() != null && !pairs.getKey().equalsIgnoreCase(CONNECTION)) {
-				key = new String(pairs.getKey().toString());
-				value = new String(pairs.getValue().toString());
-				parametrs.add(new BasicNameValuePair(key, value));
-				Log.i(TAG, pairs.getKey().toString() + "=" + pairs.getValue().toString() + ";");
+				parametrs.add(new BasicNameValuePair(pairs.getKey(), pairs.getValue()));
+				Log.i(TAG, pairs.getKey() + "=" + pairs.getValue() + ";");
 			} else if (pairs.getKey().equalsIgnoreCase(CONNECTION)) {
 				Log.i(TAG, "Connection: " + pairs.getValue());
 			} else
-				Log.w(TAG, pairs.getKey().toString() + " is null");
+				Log.w(TAG, pairs.getKey() + " is null");
 		}
 		return parametrs;
 	}

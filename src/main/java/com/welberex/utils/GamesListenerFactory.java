@@ -190,10 +190,10 @@ public class GamesListenerFactory {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v,
 					int position, long id) {
-				((ImageView)chekBallsList.get(position)).setImageResource(R.drawable.round_white);
+				chekBallsList.get(position).setImageResource(R.drawable.round_white);
 				for(int i = 0; i < chekBallsList.size(); i++) {
 					if(i != position) {						
-						((ImageView)chekBallsList.get(i)).setImageResource(R.drawable.round_blue);
+						chekBallsList.get(i).setImageResource(R.drawable.round_blue);
 					}
 				}
 				

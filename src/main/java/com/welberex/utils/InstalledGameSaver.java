@@ -22,8 +22,7 @@ public class InstalledGameSaver {
 		createMap(games);
 		for (Map.Entry<String, String> appEntry : getAllInstalledApps(mContext)
 				.entrySet()) {
-			GameInfo tempGame = (GameInfo) mGamesMap
-					.get(appEntry.getKey());
+			GameInfo tempGame = mGamesMap.get(appEntry.getKey());
 			if (tempGame != null) {
 				if (appEntry.getValue().equals(tempGame.getVersion())) {
 					tempGame.setStatus(BaseGameInfo.GameStatus.INSTALLED);

@@ -67,8 +67,7 @@ public class ApplicationVersionsManager {
         // The response stream is closed once it has been parsed.
         try (InputStream response = connectToServer()) {
 
-            XmlPullParserFactory parserFactory;
-            parserFactory = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = parserFactory.newPullParser();
 
             // A null encoding lets the parser take the encoding from the XML declaration. A
@@ -138,15 +137,12 @@ public class ApplicationVersionsManager {
         
         ArrayList<NameValuePair> requestParams = new ArrayList<NameValuePair>();
         requestParams.add(new BasicNameValuePair("pid", pid));
-        requestParams.add(new BasicNameValuePair("uuid", String.valueOf(Uuid.getUuid(mContext))));
-        ApplicationVersionsManager appVersionsManager = new ApplicationVersionsManager(mContext);
-
+        requestParams.add(new BasicNameValuePair("uuid", Uuid.getUuid(mContext)));
         // This is the trimmed installed versionName, or null if the package lookup failed.
-        requestParams.add(new BasicNameValuePair("appversion", appVersionsManager.currentVersion().getVersion()));
+        requestParams.add(new BasicNameValuePair("appversion", currentVersion().getVersion()));
        
         try {
-        UrlEncodedFormEntity ent;
-            ent = new UrlEncodedFormEntity(requestParams, "UTF-8");
+            UrlEncodedFormEntity ent = new UrlEncodedFormEntity(requestParams, "UTF-8");
             post.setEntity(ent);
             HttpResponse responsePost = client.execute(post);
             Log.i(TAG, "POST execution finished");

@@ -73,12 +73,12 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 	protected void initInfoActivity() {
 		mShare = (TextView) findViewById(R.id.shareBtn);
 		mShare.setTypeface(mTitle);
-		mShare.setShadowLayer((float) 0.5, (float) 0.5, (float) 0.5, Color.WHITE);
+		mShare.setShadowLayer(0.5f, 0.5f, 0.5f, Color.WHITE);
 		mGallery = (Gallery) findViewById(R.id.screens);
 		mGallery.setDrawingCacheEnabled(false);
 		mGameTitleView = (TextView) findViewById(R.id.gameTitle);
 		mGameTitleView.setTypeface(mTitle);
-		mGameTitleView.setShadowLayer((float) 0.5, (float) 0.5, (float) 0.5, Color.WHITE);
+		mGameTitleView.setShadowLayer(0.5f, 0.5f, 0.5f, Color.WHITE);
 		mInfoView = (TextView) findViewById(R.id.info);
 		mInfoView.setTypeface(mText);
 		mGame = (GameInfo) getIntent().getSerializableExtra(CURRENT_GAME);

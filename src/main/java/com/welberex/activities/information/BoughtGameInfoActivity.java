@@ -32,7 +32,7 @@ public class BoughtGameInfoActivity extends BaseGameInfoActivity implements Obse
 		initInfoActivity();
 		text = (TextView) findViewById(R.id.installBtn);
 		text.setTypeface(mTitle);
-		text.setShadowLayer((float) 0.3, (float) 0.5, (float) 0.5, Color.LTGRAY);
+		text.setShadowLayer(0.3f, 0.5f, 0.5f, Color.LTGRAY);
 		// From here on, every mObservable notification rebuilds the button.
 		mObservable.addObserver(this);
 	}

@@ -23,7 +23,7 @@ public class GameInfoActivity extends BaseGameInfoActivity {
 		setContentView(R.layout.game_info);
 		initInfoActivity();
 		customBtn = (TextView) findViewById(R.id.buyBtn);
-		customBtn.setShadowLayer((float) 0.3, (float) 0.5, (float) 0.5, Color.LTGRAY);
+		customBtn.setShadowLayer(0.3f, 0.5f, 0.5f, Color.LTGRAY);
 		customBtn.setTypeface(mTitle);
 		TextView costView = (TextView) findViewById(R.id.costView);
 		// Shows cost and currency joined by a space, e.g. 4.99 and "USD" give "4.99 USD". Without
@@ -33,7 +33,7 @@ public class GameInfoActivity extends BaseGameInfoActivity {
 		} else{
 			costView.setText(getResources().getString(R.string.paid));
 		}
-		costView.setShadowLayer((float) 0.3, (float) 0.3, (float) 0.3, Color.WHITE);
+		costView.setShadowLayer(0.3f, 0.3f, 0.3f, Color.WHITE);
 		customBtn.setOnClickListener(GamesListenerFactory.getBuyBtnClickListener(this, mGame));
 	}
 

@@ -73,7 +73,7 @@ public class InstalledGameInfoActivity extends BaseGameInfoActivity implements U
 		PackageManager pm = getPackageManager();
 		List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 		for (ApplicationInfo packageInfo : packages) {
-			if(packageInfo.packageName.equals(mGame.getApkId())) return false;;
+			if(packageInfo.packageName.equals(mGame.getApkId())) return false;
 		}
 		return true;
 	}

@@ -114,7 +114,7 @@ public class SearchGamesListActivity extends BaseGameListActivity {
 		if (gameEntry.getValue() == GameDatabaseUtil.UPDATED) {
 			super.processNewContent(gameEntry);
 		}
-	};
+	}
 
 	private void initSortSearch() {
 

@@ -76,7 +76,7 @@ public class ImageCache {
 						int maxSize = Math.max(display.getHeight(),
 								display.getWidth());
 						Bitmap newBitmap;
-						try (InputStream is = (InputStream) new URL(url)
+						try (InputStream is = new URL(url)
 								.openConnection().getInputStream()) {
 							newBitmap = BitmapFactory.decodeStream(is);
 						}

@@ -86,9 +86,9 @@ public class GamesUpdatingTask extends AsyncTask<Void, Void, List<GameInfo>> {
 		params.put(BaseServiceConnectedActivity.PID, 
 				  ApplicationParams.getPid());
 		params.put(BaseServiceConnectedActivity.UUID, 
-				  String.valueOf(Uuid.getUuid(mContext)));
+				  Uuid.getUuid(mContext));
 		params.put(BaseServiceConnectedActivity.VERSION, 
-				   (new ApplicationVersionsManager(mContext)).currentVersion().getVersion());
+				   mVersionsManager.currentVersion().getVersion());
 		return params;
 	}
 
