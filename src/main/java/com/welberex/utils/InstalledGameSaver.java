@@ -17,10 +17,10 @@ public class InstalledGameSaver {
 
 	private static boolean repeated;
 
-	public static void checkIfInstalled(Context mContext, List<GameInfo> games) {
+	public static void checkIfInstalled(Context context, List<GameInfo> games) {
 		repeated = false;
 		createMap(games);
-		for (Map.Entry<String, String> appEntry : getAllInstalledApps(mContext)
+		for (Map.Entry<String, String> appEntry : getAllInstalledApps(context)
 				.entrySet()) {
 			GameInfo tempGame = mGamesMap.get(appEntry.getKey());
 			if (tempGame != null) {
@@ -44,37 +44,37 @@ public class InstalledGameSaver {
 	}
 	
 	private static void updateGamesStatus(List<GameInfo> games) {
-		for (GameInfo i : games) {
-			i.setStatus(mGamesMap.get(i.getApkId()).getStatus());
+		for (GameInfo game : games) {
+			game.setStatus(mGamesMap.get(game.getApkId()).getStatus());
 		}
 	}
 
 	private static void createMap(List<GameInfo> data) {
 		mGamesMap.clear();
-		for (GameInfo i : data) {
-			if(i.getStatus() == BaseGameInfo.GameStatus.INSTALLED || i.getStatus() == BaseGameInfo.GameStatus.NEW_UPDATE) {
-				if(i.getLicense() == BaseGameInfo.GameLicense.FREE) {
-					i.setStatus(null);
+		for (GameInfo game : data) {
+			if(game.getStatus() == BaseGameInfo.GameStatus.INSTALLED || game.getStatus() == BaseGameInfo.GameStatus.NEW_UPDATE) {
+				if(game.getLicense() == BaseGameInfo.GameLicense.FREE) {
+					game.setStatus(null);
 				} else {
-					i.setStatus(BaseGameInfo.GameStatus.BILLED);
+					game.setStatus(BaseGameInfo.GameStatus.BILLED);
 				}
 			}
-			if (mGamesMap.put(i.getApkId(), i) != null) {
+			if (mGamesMap.put(game.getApkId(), game) != null) {
 				repeated = true;
 			}
 		}
 	}
 
-	private static Map<String, String> getAllInstalledApps(Context mContext) {
-		List<PackageInfo> packages = mContext.getPackageManager()
+	private static Map<String, String> getAllInstalledApps(Context context) {
+		List<PackageInfo> packages = context.getPackageManager()
 				.getInstalledPackages(PackageManager.GET_META_DATA);
 		return prepareMap(packages);
 	}
 
 	private static Map<String, String> prepareMap(List<PackageInfo> packages) {
 		Map<String, String> toReturn = new HashMap<String, String>();
-		for (PackageInfo i : packages) {
-			toReturn.put(i.packageName, i.versionName);
+		for (PackageInfo packageInfo : packages) {
+			toReturn.put(packageInfo.packageName, packageInfo.versionName);
 		}
 		return toReturn;
 	}

@@ -188,9 +188,9 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 	 * Appends dots without clearing the layout, so a second call doubles them. For 5 screenshots,
 	 * the list and layout each gain 5 views.
 	 */
-	private void initCheckBolls(List<String> adapter) {
+	private void initCheckBolls(List<String> screenshots) {
 		mCheckBallsList = new ArrayList<ImageView>();
-		for (int i = 0; i < adapter.size(); i++) {
+		for (int i = 0; i < screenshots.size(); i++) {
 			ImageView round = new ImageView(this);
 			round.setImageDrawable(getResources().getDrawable(R.drawable.round_blue));
 			mCheckBollsLayout.addView(round);

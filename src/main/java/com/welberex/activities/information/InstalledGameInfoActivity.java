@@ -29,8 +29,8 @@ public class InstalledGameInfoActivity extends BaseGameInfoActivity implements U
 	private static final String TAG = "INSTALLED_GAME_INFO_ACTIVITY";
 	TextView         	customBtn;
 
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Log.i(TAG, "ON CREATE");
 		setContentView(R.layout.game_info_installed);
 		initInfoActivity();
@@ -59,8 +59,8 @@ public class InstalledGameInfoActivity extends BaseGameInfoActivity implements U
 		}else{
    	    	customBtn.setText(R.string.cancel);
 			customBtn.setBackgroundResource(R.drawable.uninstall_btn);
-			String str = this.getResources().getString(R.string.update);
-			customBtn.setOnClickListener(GamesListenerFactory.getDownloadingCancelBtnClickListener(this, mGame, str,InstalledGameInfoActivity.class));
+			String label = this.getResources().getString(R.string.update);
+			customBtn.setOnClickListener(GamesListenerFactory.getDownloadingCancelBtnClickListener(this, mGame, label,InstalledGameInfoActivity.class));
 		}
 	}
 

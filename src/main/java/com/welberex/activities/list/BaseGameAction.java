@@ -30,7 +30,7 @@ public abstract class BaseGameAction implements AbstractController.ConnectedActi
 	 * and connectivity manager of the latest one.
 	 */
 	protected static Set<String> tags = new HashSet<String>(); 
-	protected GamesUpdatingTask mGamesUpdatingManager;
+	protected GamesUpdatingTask mGamesUpdatingTask;
 	protected static ConnectivityManager mConManager;
 	protected static Handler mHandler;
 	//the class of the Activity to start next

@@ -78,8 +78,8 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
 	 private Dialog mProgrDialog;
 	protected  AbstractController.ConnectedAction<List<GameInfo>> mTimerAction;
 	
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.games_activity);
 		mListView = (ListView) this.findViewById(R.id.games_act_listView);
 		mGamesDataAction = new GameListAction(this);
@@ -280,8 +280,8 @@ public abstract class BaseGameListActivity extends BaseServiceConnectedActivity 
 					mTimer.cancel();
 				}				
 				mClickRunnable = new OnClickRunnable(currentGame, BaseGameListActivity.this);
-				 Thread mThread = new Thread(mClickRunnable);
-				 mThread.start();
+				 Thread thread = new Thread(mClickRunnable);
+				 thread.start();
 			}
 		};
 	}

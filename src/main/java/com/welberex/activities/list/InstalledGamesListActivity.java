@@ -54,9 +54,9 @@ public class InstalledGamesListActivity extends BaseGameListActivity {
         // resume appear or drop out.
         InstalledGameSaver.checkIfInstalled(this, mGames);
         mAdapter.clear();
-        for (GameInfo i : mGames) {
-            if (i.getStatus() == BaseGameInfo.GameStatus.INSTALLED || i.getStatus() == BaseGameInfo.GameStatus.NEW_UPDATE)
-                mAdapter.add(i);
+        for (GameInfo game : mGames) {
+            if (game.getStatus() == BaseGameInfo.GameStatus.INSTALLED || game.getStatus() == BaseGameInfo.GameStatus.NEW_UPDATE)
+                mAdapter.add(game);
         }
         mListView.setAdapter(mAdapter);
     }

@@ -26,12 +26,12 @@ public class ImageCache {
 	 * hold the class lock. Eviction runs only when the map already holds more than cacheSize
 	 * entries, so the map can reach cacheSize + 1. With 15 that is 16 images.
 	 */
-	public static synchronized void add(String link, Bitmap icomBitmap) {
+	public static synchronized void add(String link, Bitmap bitmap) {
 		Log.i(TAG, "Number images in cache before: " + map.size());
 		if (map.size() > cacheSize) {
 			cleanOneEntry();
 		}
-		map.put(link, icomBitmap);
+		map.put(link, bitmap);
 		Log.i(TAG, "Number images in cache after: " + map.size());
 	}
 
@@ -118,7 +118,7 @@ public class ImageCache {
 		}
 	}
 
-	public static void setCacheEnabled(boolean mCacheEnabled) {
-		ImageCache.mCacheEnabled = mCacheEnabled;
+	public static void setCacheEnabled(boolean cacheEnabled) {
+		mCacheEnabled = cacheEnabled;
 	}
 }

@@ -20,18 +20,18 @@ public class InstalledGameSaver {
 	 * Any version string that differs from the installed one, older or newer, counts as
 	 * NEW_UPDATE.
 	 */
-	public static void checkIfInstalled(Context mContext,
+	public static void checkIfInstalled(Context context,
 			List<BaseGameInfo> data) {
 		repeated = false;
 		createMap(data);
 
-		Map<String, String> installedGames = getAllInstalledApps(mContext);
+		Map<String, String> installedGames = getAllInstalledApps(context);
 		for (Map.Entry<String, String> entry : installedGames.entrySet()) {
 			BaseGameInfo tempGame = mGamesMap.get(entry.getKey());
 			if (tempGame != null) {
-				String savedVersion = entry.getValue();
-				String realVersion = tempGame.getVersion();
-				if (savedVersion.equals(realVersion)) {
+				String installedVersion = entry.getValue();
+				String gameVersion = tempGame.getVersion();
+				if (installedVersion.equals(gameVersion)) {
 					tempGame.setStatus(BaseGameInfo.GameStatus.INSTALLED);
 				} else {
 					tempGame.setStatus(BaseGameInfo.GameStatus.NEW_UPDATE);
@@ -79,16 +79,16 @@ public class InstalledGameSaver {
 		}
 	}
 
-	private static Map<String, String> getAllInstalledApps(Context mContext) {
-		List<PackageInfo> installedGamesList = mContext.getPackageManager()
+	private static Map<String, String> getAllInstalledApps(Context context) {
+		List<PackageInfo> installedGamesList = context.getPackageManager()
 				.getInstalledPackages(PackageManager.GET_META_DATA);
 		return prepareMap(installedGamesList);
 	}
 
 	private static Map<String, String> prepareMap(List<PackageInfo> temp) {
 		Map<String, String> toReturn = new HashMap<String, String>();
-		for (PackageInfo i : temp) {
-			toReturn.put(i.packageName, i.versionName);
+		for (PackageInfo packageInfo : temp) {
+			toReturn.put(packageInfo.packageName, packageInfo.versionName);
 		}
 		return toReturn;
 	}
@@ -96,13 +96,13 @@ public class InstalledGameSaver {
 	/**
 	 * Leaves the status untouched when the package is not installed.
 	 */
-	public static void checkCurrentgame(Context mContext, BaseGameInfo currentGameData) {
-		Map<String, String> map = getAllInstalledApps(mContext);
+	public static void checkCurrentgame(Context context, BaseGameInfo currentGameData) {
+		Map<String, String> map = getAllInstalledApps(context);
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			if (entry.getKey().equals(currentGameData.getApkId())) {
-				String savedVersion = entry.getValue();
-				String realVersion = currentGameData.getVersion();
-				if (savedVersion.equals(realVersion)) {
+				String installedVersion = entry.getValue();
+				String gameVersion = currentGameData.getVersion();
+				if (installedVersion.equals(gameVersion)) {
 					currentGameData.setStatus(BaseGameInfo.GameStatus.INSTALLED);
 				} else {
 					currentGameData.setStatus(BaseGameInfo.GameStatus.NEW_UPDATE);

@@ -48,8 +48,8 @@ public class DownloadingService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
     
-    public void removeTask(ApplicationInfo mDownloadable) {
-        mTasks.remove(mDownloadable.getApkId());
+    public void removeTask(ApplicationInfo downloadable) {
+        mTasks.remove(downloadable.getApkId());
     }
     
     private void processAction(int action, ApplicationInfo downloadable, Class<BaseActivity> activityClass) {

@@ -25,7 +25,7 @@ public class GameNotificationUtil {
 	 * Remembers the last version notified for each apkId, in memory only, so the same apkId and
 	 * version is shown at most once per process.
 	 */
-	private static Map<String, String> mListNotificationKeys = new HashMap<String, String>();
+	private static Map<String, String> mNotifiedVersions = new HashMap<String, String>();
 
 	/**
 	 * Show notification about new game in database.
@@ -45,12 +45,12 @@ public class GameNotificationUtil {
 			Intent intent, String apkId, String version) {
 		// Posts when the apkId is unseen or its stored version differs. TextUtils.equals treats
 		// two nulls as equal.
-		if (!mListNotificationKeys.containsKey(apkId)
-				|| !TextUtils.equals(mListNotificationKeys.get(apkId), version)) {
+		if (!mNotifiedVersions.containsKey(apkId)
+				|| !TextUtils.equals(mNotifiedVersions.get(apkId), version)) {
 			// The random value is both the notification id and the PendingIntent request code, so
 			// each notification gets its own PendingIntent and keeps its own extras.
 			int notificationId = new Random().nextInt();
-			mListNotificationKeys.put(apkId, version);
+			mNotifiedVersions.put(apkId, version);
 			String notificationString = context.getResources().getString(
 					R.string.new_content_notification);
 			String notificationText = context.getResources().getString(
